@@ -30,6 +30,17 @@ public class AppConfig {
 		
 		return (a0 | a1 | a2 | a3);
 	}
+
+	/**
+	 * 4字节小端时间戳，按无符号数读出
+	 */
+	public long bytesToLong(byte[] bArr) {
+		return bytesToInt(bArr) & 0xFFFFFFFFL;
+	}
+
+	// 排队取号地址与取消地址，由登录服务器返回的地址前缀拼成
+	public static String caseNumberCode = null;
+	public static String caseCancelCode = null;
 	
 	public static String cachedDeviceId = null;
 	public static String cachedSerial = null;

@@ -23,4 +23,11 @@ public class PrefsProvider {
 	public static AppPrefs getAppPrefs(Context context) {
 		return AppPrefs.getInstance(context);
 	}
+
+	/**
+	 * 推送签名与App配置同存一处
+	 */
+	public static AppPrefs getPushPrefs(Context context) {
+		return AppPrefs.getInstance(context);
+	}
 }

@@ -6,7 +6,7 @@ import com.pelderio.smartvideophone05.util.AppLogger;
 import com.pelderio.smartvideophone05.util.SocketConnector;
 import com.pelderio.smartvideophone05.util.SocketManager;
 
-import lib.handkoo.smartvideophone.pkg.msg.MsgNotifier;
+import lib.pelderio.smartvideophone.pkg.events.MessageSender;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -25,7 +25,7 @@ public class MessageReceiveThread extends Thread {
     private byte[] headBuf = new byte[7]; // 数据包头缓冲区
     private byte[] buffer = new byte[1024]; // 数据读取缓冲区
     private ByteArrayOutputStream dataBuffer = new ByteArrayOutputStream();
-    private static MsgNotifier notifier = null;// 消息发送器
+    private static MessageSender notifier = null;// 消息发送器
     private int clientType = 11; // 客户端类型
     private int retryCount = 0;
     public static boolean running = false; // 运行状态标志
@@ -37,7 +37,7 @@ public class MessageReceiveThread extends Thread {
         super();
 
         // 创建操作消息发送器
-        notifier = new MsgNotifier(handler);
+        notifier = new MessageSender(handler);
 
         this.serverIp = ip; // 服务器IP
         this.port = portID; // 端口号

@@ -155,4 +155,36 @@ public class AppPrefs {
 	public String getRegNum() {
 		return prefs.getString("Reg_Num", "222222");
 	}
+
+	public String getPhone() { return getPhoneNum(); }
+
+	public void setPhone(String phone) { setPhoneNum(phone); }
+
+	/**
+	 * 推送客户端ID，即注册的手机号
+	 * @return
+	 */
+	public String getClientId() { return getPhoneNum(); }
+
+	/**
+	 * 登录用户码，与注册号码同一个值
+	 * @param userCode
+	 */
+	public void setUserCode(String userCode) {
+		prefs.putString2("Reg_Num", userCode);
+	}
+
+	public String getUserCode() { return getRegNum(); }
+
+	public void setDevId(String devId) { setWebDev(devId); }
+
+	public boolean getLogSetting() { return isDebug(); }
+
+	/**
+	 * 推送签名
+	 * @return
+	 */
+	public String getPushSign() {
+		return prefs.getString("Push_Sign", "");
+	}
 }

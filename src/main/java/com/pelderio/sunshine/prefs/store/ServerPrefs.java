@@ -346,5 +346,72 @@ public class ServerPrefs {
 	public int getLoginOcrPort() {
 		return prefs.getInt("LOGIN_OCR_PORT", 3223);
 	}
-	
+
+	public String getLoginHost() { return getLoginIp(); }
+
+	public String getWebHost() { return getWebIp(); }
+
+	public String getServerIp() { return getWebIp(); }
+
+	public String getServerAddress() { return getWebIp(); }
+
+	public String getIp() { return getWebIp(); }
+
+	public int getServerPort() { return getWebPort(); }
+
+	public int getPort() { return getWebPort(); }
+
+	public String getUpdateHost() { return getUpdateIp(); }
+
+	public String getRegMasterIp() { return getRegIpCmcc(); }
+
+	public String getRegSlaveIp() { return getRegIpCucc(); }
+
+	public void setMessageServerIp(String ip) { setMsgIp(ip); }
+
+	public void setMessagePort(int port) { setMsgPort(port); }
+
+	public void setRelayServerIp(String ip) { setForwardIp(ip); }
+
+	public void setUploadIp(String ip) { setForwardIp(ip); }
+
+	public String getUploadIp() { return getForwardIp(); }
+
+	public int getUploadPort() { return getForwardPhotoUpPort(); }
+
+	public void setUploadVideoPort(int port) { setForwardVideoUpPort(port); }
+
+	public void setVideoUploadPort(int port) { setForwardVideoUpPort(port); }
+
+	public void setUploadAudioPort(int port) { setForwardVoiceUpPort(port); }
+
+	public void setAudioUploadPort(int port) { setForwardVoiceUpPort(port); }
+
+	public void setUploadImagePort(int port) { setForwardPhotoUpPort(port); }
+
+	public void setPhotoUploadPort(int port) { setForwardPhotoUpPort(port); }
+
+	public void setDownloadImagePort(int port) { setForwardPhotoDownPort(port); }
+
+	public void setPhotoDownloadPort(int port) { setForwardPhotoDownPort(port); }
+
+	/**
+	 * 设置所属公司（用户列表第一段）
+	 * @param company
+	 */
+	public void setCompany(String company) {
+		prefs.putString2("Company", company);
+	}
+
+	public void setCompanyTemp(String company) {
+		prefs.putString2("Company_Temp", company);
+	}
+
+	public void setCaseNum(int caseNum) {
+		prefs.putInt2("Case_Num", caseNum);
+	}
+
+	public void setDispatchCaseNum(int caseNum) {
+		prefs.putInt2("Dispatch_Case_Num", caseNum);
+	}
 }

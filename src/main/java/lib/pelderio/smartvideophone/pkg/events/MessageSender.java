@@ -28,4 +28,5 @@ public class MessageSender {
 		}
 	}
 
+	public void sendMessage(int type, int cmd, int para, Object paraMsg) { send(type, cmd, para, paraMsg); }
 }
