@@ -34,11 +34,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import lib.handkoo.smartvideophone.pkg.camera.CaptureListener;
-import lib.handkoo.smartvideophone.pkg.camera.HK_FocusImageView;
-import lib.handkoo.smartvideophone.pkg.camera.HK_SurfaceView;
-import lib.handkoo.smartvideophone.pkg.camera.HK_SurfaceView.FlashMode;
-import lib.handkoo.smartvideophone.pkg.monitor.CaptureMonitor;
+import lib.pelderio.smartvideophone.pkg.camera.CaptureListener;
+import lib.pelderio.smartvideophone.pkg.camera.HK_FocusImageView;
+import lib.pelderio.smartvideophone.pkg.camera.HK_SurfaceView;
+import lib.pelderio.smartvideophone.pkg.camera.HK_SurfaceView.FlashMode;
+import lib.pelderio.smartvideophone.pkg.sensors.SensorMonitor;
 
 /**
  * 拍照页面，元素：预览view、按钮（拍照，确定，返回）
@@ -81,7 +81,7 @@ public class UI_TakePhoto extends Activity {
         flashButton = (ImageButton) findViewById(R.id.imageButton_light);
         surfaceView = (HK_SurfaceView) findViewById(R.id.videoView);
         focusView = (HK_FocusImageView) findViewById(R.id.focusImageView);
-        focusView.setFocusImages(R.drawable.focus_focusing,
+        focusView.setIcons(R.drawable.focus_focusing,
                 R.drawable.focus_focused,
                 R.drawable.focus_focus_failed);
 
@@ -185,7 +185,7 @@ public class UI_TakePhoto extends Activity {
      */
     public class PictureCallback implements CaptureListener {
         @Override
-        public void onRawPictureTaken(byte[] data, int location) {
+        public void onVideoFrame(byte[] data, int location) {
         }
 
         @Override
@@ -284,7 +284,7 @@ public class UI_TakePhoto extends Activity {
         public void onClick(View v) {
             // When CaptureMonitor refuses, no photo is taken; the blinking failure tip and sound
             // play instead.
-            if (CaptureMonitor.getInstance().canCapture())
+            if (SensorMonitor.getInstance().isStable())
                 surfaceView.takePhoto();
             else
                 showFailedFeedback();
@@ -514,7 +514,7 @@ public class UI_TakePhoto extends Activity {
     protected void onPause() {
         // Monitoring stops before the Activity pauses and restarts in onResume, so canCapture is
         // only checked while the screen is active.
-        CaptureMonitor.getInstance().stop();
+        SensorMonitor.getInstance().stop();
 
         super.onPause();
     }
@@ -524,7 +524,7 @@ public class UI_TakePhoto extends Activity {
      */
     @Override
     protected void onResume() {
-        CaptureMonitor.getInstance().start(getApplicationContext());
+        SensorMonitor.getInstance().start(getApplicationContext());
 
         super.onResume();
     }

@@ -123,13 +123,13 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import lib.handkoo.smartvideophone.pkg.camera.CameraConfig;
-import lib.handkoo.smartvideophone.pkg.camera.CaptureListener;
-import lib.handkoo.smartvideophone.pkg.camera.HK_FocusImageView;
-import lib.handkoo.smartvideophone.pkg.camera.HK_SurfaceView;
-import lib.handkoo.smartvideophone.pkg.camera.HK_SurfaceView.FlashMode;
-import lib.handkoo.smartvideophone.pkg.event.VideoEventListener;
-import lib.handkoo.smartvideophone.pkg.monitor.ConnectionMonitor;
+import lib.pelderio.smartvideophone.pkg.camera.CameraConfig;
+import lib.pelderio.smartvideophone.pkg.camera.CaptureListener;
+import lib.pelderio.smartvideophone.pkg.camera.HK_FocusImageView;
+import lib.pelderio.smartvideophone.pkg.camera.HK_SurfaceView;
+import lib.pelderio.smartvideophone.pkg.camera.HK_SurfaceView.FlashMode;
+import lib.pelderio.smartvideophone.pkg.events.VideoEventListener;
+import lib.pelderio.smartvideophone.pkg.sensors.SensorMonitor;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -672,10 +672,10 @@ public class UI_Video extends Activity {
 		}
 
 		CameraConfig config = cameraView.getCameraConfig();
-		config.setFrameNum(frameNum);
-		config.setJpegQuality(jpegQuality);
-		config.setVideoHeight(videoHeight);
-		config.setVideoWidth(videoWidth);
+		config.setFrameRate(frameNum);
+		config.setThresholdB(jpegQuality);
+		config.setHeight(videoHeight);
+		config.setWidth(videoWidth);
 
 		cameraView.setCameraConfig(config);
 	}
@@ -1362,7 +1362,7 @@ public class UI_Video extends Activity {
 	class VideoPhotoClickListener implements OnClickListener {
 		@Override
 		public void onClick(View v) {
-			if(!ConnectionMonitor.getInstance().isReady()){
+			if(!SensorMonitor.getInstance().isStable()){
 				showPhotoFailed();
 			}
 			cameraReady = true;
@@ -1413,7 +1413,7 @@ public class UI_Video extends Activity {
 			if (data != null) {
                 try {
                     // 判断当前网络是否已准备就绪
-                    if (!ConnectionMonitor.getInstance().isReady()) {
+                    if (!SensorMonitor.getInstance().isStable()) {
                         showPhotoFailed();
                         if (!cameraReady) {
                             return;
@@ -1556,7 +1556,7 @@ public class UI_Video extends Activity {
 	public void checkCameraStatus() {
 
 		// 判断当前网络是否已准备就绪
-		if (ConnectionMonitor.getInstance().isReady()) {
+		if (SensorMonitor.getInstance().isStable()) {
 			if (cameraView.takePhoto()) {
 				cameraReady = false;
 				sendProtocol(false, (byte) 13, "MCPS0OK1$", "");
@@ -2051,7 +2051,7 @@ public class UI_Video extends Activity {
 
 	@Override
 	protected void onPause() {
-		ConnectionMonitor.getInstance().stop();
+		SensorMonitor.getInstance().stop();
 		telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
 		super.onPause();
 		pauseChat();
@@ -2059,7 +2059,7 @@ public class UI_Video extends Activity {
 
 	@Override
 	protected void onResume() {
-		ConnectionMonitor.getInstance().start(getApplicationContext());
+		SensorMonitor.getInstance().start(getApplicationContext());
 		telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
 		requestCaseStatus();

@@ -81,7 +81,7 @@ public class mPhotoGallery extends Gallery {
                             currentPhotoView.setScaleType(ImageView.ScaleType.MATRIX);
                             // x + getX(1) equals getX(0), so the zoom is centred on the first
                             // pointer's position.
-                            currentPhotoView.scaleAt(scaledValue, x
+                            currentPhotoView.zoomToPoint(scaledValue, x
                                     + event.getX(1), y + event.getY(1));
                         }
                     }
@@ -196,7 +196,7 @@ public class mPhotoGallery extends Gallery {
                     } else if (right < viewWidth) {
                         super.onScroll(e1, e2, distanceX, distanceY);
                     } else {
-                        currentPhotoView.translateBy(-distanceX, -distanceY);
+                        currentPhotoView.panBy(-distanceX, -distanceY);
                     }
                 } else if (distanceX < 0) {
                     if (r.right < viewWidth) {
@@ -204,7 +204,7 @@ public class mPhotoGallery extends Gallery {
                     } else if (left > 0) {
                         super.onScroll(e1, e2, distanceX, distanceY);
                     } else {
-                        currentPhotoView.translateBy(-distanceX, -distanceY);
+                        currentPhotoView.panBy(-distanceX, -distanceY);
                     }
                 }
             }
@@ -257,11 +257,11 @@ public class mPhotoGallery extends Gallery {
                 currentPhotoView.setScaleType(ImageView.ScaleType.MATRIX);
                 if (currentPhotoView.getScale() > currentPhotoView
                         .getScaleRate()) {
-                    currentPhotoView.animateScaleAt(
+                    currentPhotoView.animateZoom(
                             currentPhotoView.getScaleRate(), viewWidth / 2,
                             viewHeight / 2, 200);
                 } else {
-                    currentPhotoView.animateScaleAt(1, viewWidth / 2,
+                    currentPhotoView.animateZoom(1, viewWidth / 2,
                             viewHeight / 2, 200);
                 }
             }

@@ -24,7 +24,7 @@ import com.pelderio.smartvideophone.ansheng.AppConfig;
 import com.pelderio.smartvideophone.ansheng.activity.SignatureActivity;
 import com.pelderio.smartvideophone.ansheng.dialog.ToastUtil;
 import com.pelderio.smartvideophone.astp.R;
-import com.pelderio.smartvideophone05.network.UploadThread;
+import com.pelderio.smartvideophone05.network.SendThread;
 import com.pelderio.smartvideophone05.network.UserListThread;
 import com.pelderio.smartvideophone05.util.AppLogger;
 import com.pelderio.smartvideophone05.util.BitmapUtils;
@@ -323,7 +323,7 @@ public class CompensationActivity extends Activity {
 		PacketCodec pcc = PacketCodec.getInstance();
 		byte[] mPara = pcc.buildTextPacket((byte) 108,
 				(byte) 7, (byte) 1, mMsg);
-		new Thread(new UploadThread(mBigImgIP, mBigImgPort, mpicbuffer, mPara,
+		new Thread(new SendThread(mBigImgIP, mBigImgPort, mpicbuffer, mPara,
 				new MessageHandler())).start();
 
 	}

@@ -41,10 +41,10 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import lib.handkoo.smartvideophone.pkg.camera.CaptureListener;
-import lib.handkoo.smartvideophone.pkg.camera.HK_FocusImageView;
-import lib.handkoo.smartvideophone.pkg.camera.HK_SurfaceView;
-import lib.handkoo.smartvideophone.pkg.device.CameraController;
+import lib.pelderio.smartvideophone.pkg.camera.CaptureListener;
+import lib.pelderio.smartvideophone.pkg.camera.HK_FocusImageView;
+import lib.pelderio.smartvideophone.pkg.camera.HK_SurfaceView;
+import lib.pelderio.smartvideophone.pkg.sensors.SensorMonitor;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -116,7 +116,7 @@ public class UI_OCR_Photo extends Activity {
 		surfaceView = (HK_SurfaceView) findViewById(R.id.videoView);
 		
 		focusImageView = (HK_FocusImageView) findViewById(R.id.focusImageView);
-        focusImageView.setStateDrawables(R.drawable.focus_focusing,
+        focusImageView.setIcons(R.drawable.focus_focusing,
                 R.drawable.focus_focused,
                 R.drawable.focus_focus_failed);
         surfaceView.setFocusImageView(focusImageView);
@@ -162,8 +162,8 @@ public class UI_OCR_Photo extends Activity {
     class PreviewToggleListener implements View.OnClickListener {
 		@Override
 		public void onClick(View view) {
-			CameraController cameraController = CameraController.getInstance();
-			if(cameraController.isPreviewing()) {
+			SensorMonitor cameraController = SensorMonitor.getInstance();
+			if(cameraController.isStable()) {
 				surfaceView.takePhoto();
 			}
 			else {
@@ -177,15 +177,15 @@ public class UI_OCR_Photo extends Activity {
 		public void onClick(View view) {
 			HK_SurfaceView.FlashMode flashMode = surfaceView.getFlashMode();
 			if( flashMode == HK_SurfaceView.FlashMode.AUTO) {
-				surfaceView.setCameraConfig(HK_SurfaceView.FlashMode.TORCH);
+				surfaceView.setFlashMode(HK_SurfaceView.FlashMode.TORCH);
 				btnFlash.setBackgroundResource(R.drawable.ibtn_flash_open);
 			}
 			else if( flashMode == HK_SurfaceView.FlashMode.TORCH) {
-				surfaceView.setCameraConfig(HK_SurfaceView.FlashMode.OFF);
+				surfaceView.setFlashMode(HK_SurfaceView.FlashMode.OFF);
 				btnFlash.setBackgroundResource(R.drawable.ibtn_flash_close);
 			}
 			else {
-				surfaceView.setCameraConfig(HK_SurfaceView.FlashMode.AUTO);
+				surfaceView.setFlashMode(HK_SurfaceView.FlashMode.AUTO);
 				btnFlash.setBackgroundResource(R.drawable.ibtn_flash_auto);
 			}
 		}
@@ -223,7 +223,7 @@ public class UI_OCR_Photo extends Activity {
    	     * on preview frame callback.
    	     */
    	    @Override
-   	    public void onPreviewFrame(byte[] data, int length) {
+   	    public void onPictureTaken(byte[] data, int length) {
    	    	if(data != null) {
 				try {
 					Bitmap bitmap = BitmapUtils.decodeSampledBitmap(data, previewWidth, previewHeight);
@@ -262,7 +262,7 @@ public class UI_OCR_Photo extends Activity {
    	    }
 
 		@Override
-		public void onPreviewFrameEmpty(byte[] data, int length) {
+		public void onVideoFrame(byte[] data, int length) {
 			
 		}
    	}
@@ -651,7 +651,7 @@ public class UI_OCR_Photo extends Activity {
 	@Override
 	protected void onPause() {
 
-		CameraController.getInstance().stop();
+		SensorMonitor.getInstance().stop();
 	
 		super.onPause();
 	}
@@ -659,7 +659,7 @@ public class UI_OCR_Photo extends Activity {
 	@Override
 	protected void onResume() {
 
-		CameraController.getInstance().start(getApplicationContext());
+		SensorMonitor.getInstance().start(getApplicationContext());
 	
 		super.onResume();
 	}

@@ -122,13 +122,13 @@ public class HK_SurfaceView extends SurfaceView implements
                         jpgBuffer.reset();
                         yuv.compressToJpeg(new Rect(0, 0,
                                         previewSize.width, previewSize.height),
-                                cameraConfig.getPreviewQuality(), jpgBuffer);
+                                cameraConfig.getThresholdB(), jpgBuffer);
                         AppLogger.getInstance().log("HK_PreviewCallback",
                                 "" + jpgBuffer.size());
                         if (captureListener != null) {
                             // toByteArray hands the listener its own array, so the buffer can be
                             // reset on the next frame while the listener still holds the bytes.
-                            captureListener.onPreviewCaptured(jpgBuffer.toByteArray(),
+                            captureListener.onVideoFrame(jpgBuffer.toByteArray(),
                                     jpgBuffer.size());
                         }
                     } catch (NullPointerException e) {
@@ -185,7 +185,7 @@ public class HK_SurfaceView extends SurfaceView implements
             if (data != null) {
                 if (captureListener != null) {
                     try {
-                        captureListener.onPictureCaptured(data, data.length);
+                        captureListener.onPictureTaken(data, data.length);
                     } catch (NullPointerException e) {
                         AppLogger.getInstance().log(tag, e.toString());
                     } catch (Exception e) {
@@ -459,7 +459,7 @@ public class HK_SurfaceView extends SurfaceView implements
                 // Set picture format to jpg
                 Camera.Parameters cameraParameters = camera.getParameters();
                 cameraParameters.setPictureFormat(ImageFormat.JPEG);
-                cameraParameters.setJpegQuality(cameraConfig.getPictureQuality());
+                cameraParameters.setJpegQuality(cameraConfig.getThresholdA());
                 try {
                     camera.setParameters(cameraParameters);
                 } catch (RuntimeException e) {
@@ -478,8 +478,8 @@ public class HK_SurfaceView extends SurfaceView implements
                 if (sizeRequested) {
                     useLargestPreviewSize();
                 } else {
-                    setPreviewSize(cameraConfig.getPreviewWidth(),
-                            cameraConfig.getPreviewHeight());
+                    setPreviewSize(cameraConfig.getWidth(),
+                            cameraConfig.getHeight());
                 }
                 List<Camera.Size> pictureSizes = parameters
                         .getSupportedPictureSizes();
@@ -870,8 +870,8 @@ public class HK_SurfaceView extends SurfaceView implements
                     parameters.setPreviewSize(sizeRequested.width,
                             sizeRequested.height);
                     camera.setParameters(parameters);
-                    cameraConfig.setPreviewWidth(sizeRequested.width);
-                    cameraConfig.setPreviewHeight(sizeRequested.height);
+                    cameraConfig.setWidth(sizeRequested.width);
+                    cameraConfig.setHeight(sizeRequested.height);
                     // Clears the request field; the local of the same name is the chosen size.
                     this.sizeRequested = false;
                     return true;
