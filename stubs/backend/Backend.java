@@ -36,6 +36,7 @@ public class Backend {
 		b.add("photoUp", new ForwardServer(b.data, freePorts ? 0 : 3304));
 		b.add("photoDown", new DownloadServer(b.data, freePorts ? 0 : 3307));
 		b.add("login", new LoginServer(b, freePorts ? 0 : 3300));
+		WebRoutesBranches.register(b);
 		return b;
 	}
 

@@ -95,12 +95,12 @@ public class ServiceCityListActivity extends Activity
 		CityItem city15 = new CityItem("南京市", "N", false);
 		CityItem city16 = new CityItem("宁波市", "N", false);
 		CityItem city17 = new CityItem("青岛市", "Q", true);
-		CityItem city18 = new CityItem("上海市", "S", false);
+		CityItem city18 = new CityItem("上海市", "S", true);
 		CityItem city19 = new CityItem("深圳市", "S", false);
 		CityItem city20 = new CityItem("石家庄市", "S", false);
 		CityItem city21 = new CityItem("苏州市", "S", false);
 		CityItem city22 = new CityItem("天津市", "T", true);
-		CityItem city23 = new CityItem("太原市", "T", true);
+		CityItem city23 = new CityItem("太原市", "T", false);
 		CityItem city24 = new CityItem("武汉市", "W", true);
 		CityItem city25 = new CityItem("温州市", "W", false);
 		CityItem city26 = new CityItem("无锡市", "W", false);

@@ -18,9 +18,9 @@ import java.util.List;
 public class ContactAdapter extends BaseAdapter {
 
 	private Context context;
-	private List<ContactItem> contacts = null;
+	private List<? extends ContactItem> contacts = null;
 
-	public ContactAdapter(Context context, List<ContactItem> list) {
+	public ContactAdapter(Context context, List<? extends ContactItem> list) {
 		this.context = context;
 		this.contacts = list;
 	}

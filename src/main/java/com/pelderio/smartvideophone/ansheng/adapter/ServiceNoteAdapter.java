@@ -81,12 +81,11 @@ public class ServiceNoteAdapter extends BaseAdapter {
 		}
 		SevenFieldRecord entity = notes.get(position);
 		// Concatenating with "" turns a null value into the text "null" instead of throwing.
-		holder.provinceText.setText("" + entity.getValue5());
+		holder.provinceText.setText("" + entity.getValue1());
 		// The city text is always cleared so recycled rows show nothing there.
 		holder.cityText.setText("");
-		holder.serviceText.setText("" + entity.getValue7());
-		// Field 6 fills the location text and field 7 the service text, not in field order.
-		holder.locationText.setText("" + entity.getValue6());
+		holder.serviceText.setText("" + entity.getValue3());
+		holder.locationText.setText("" + entity.getValue2());
 		return convertView;
 	}
 
