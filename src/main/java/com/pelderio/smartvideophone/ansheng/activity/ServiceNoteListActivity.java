@@ -39,7 +39,7 @@ import org.json.JSONObject;
  * Step1.城市列表 Step2.网点查询列表
  * 
  */
-public class ServiceNoteListActivity extends Activity implements HK_PushMessageView.PushMessageListListener {
+public class ServiceNoteListActivity extends Activity implements HK_PushMessageView.HK_PushMessageListListener {
 	
 	private HK_PushMessageView messageView;
 	private ServiceNoteAdapter adapter;
