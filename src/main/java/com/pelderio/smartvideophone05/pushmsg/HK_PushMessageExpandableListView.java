@@ -34,7 +34,7 @@ public class HK_PushMessageExpandableListView extends ExpandableListView impleme
     private int headerHeight;
     private RelativeLayout headerContent;
     private TextView headerTime;
-    private HK_PushMessageViewHeader headerView;
+    private HK_PushMessageHeader headerView;
     private HK_PushMessageViewFooter footerView;
     
     public HK_PushMessageExpandableListView(Context context, AttributeSet attrs) {
@@ -52,8 +52,8 @@ public class HK_PushMessageExpandableListView extends ExpandableListView impleme
         // Takes the real scroll callback itself and forwards it to the listener set with
         // setOnScrollListener, which only stores it.
         super.setOnScrollListener(this);
-        this.headerView = new HK_PushMessageViewHeader(context);
-        this.headerContent = (RelativeLayout)this.headerView.findViewById(R.id.xlistview_header_content);
+        this.headerView = new HK_PushMessageHeader(context);
+        this.headerContent = (RelativeLayout)this.headerView.findViewById(R.id.msg_header_content);
         this.headerTime = (TextView)this.headerView.findViewById(R.id.xlistview_header_time);
         this.addHeaderView(this.headerView);
         this.footerView = new HK_PushMessageViewFooter(context);

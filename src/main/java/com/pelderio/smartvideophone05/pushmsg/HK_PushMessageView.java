@@ -385,6 +385,9 @@ public class HK_PushMessageView extends ListView implements AbsListView.OnScroll
 
 		public void onLoadMore();
 	}
+
+	public interface HK_PushMessageListListener extends PushMessageListListener {
+	}
 	
 	/**
 	 * The footer margin must exceed 50 px on release to load more.
