@@ -10,12 +10,16 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.HeaderViewListAdapter;
 import android.widget.LinearLayout;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.amap.api.location.AMapLocation;
 import com.pelderio.smartvideophone.ansheng.views.HK_ScrollLayout;
 import com.pelderio.smartvideophone.astp.R;
+import com.pelderio.smartvideophone05.util.LocationManager;
 import com.pelderio.smartvideophone05.util.PrefStore;
 
 import backend.Backend;
@@ -28,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Service branches (list, city choice, detail) and the user guides, against the stand-in backend. */
@@ -47,6 +52,49 @@ public class ServiceBranchesTest {
 
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** The rows' name and address, as the list shows them. */
+	private static String rows(ListView list) {
+		ListAdapter notes = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		StringBuilder s = new StringBuilder();
+		for (int i = 0; i < notes.getCount(); i++) {
+			View row = notes.getView(i, null, list);
+			s.append(((TextView) row.findViewById(R.id.tv_province_name)).getText()).append(' ')
+					.append(((TextView) row.findViewById(R.id.tv_location_info)).getText()).append(';');
+		}
+		return s.toString();
+	}
+
+	@Test
+	public void listShowsTheBranchesNearTheFixThenThoseOfTheChosenCity() throws Exception {
+		LocationManager.instance = null;
+		LocationManager location = LocationManager.getInstance(RuntimeEnvironment.getApplication());
+		AMapLocation fix = new AMapLocation("gps");
+		fix.setErrorCode(0);
+		fix.setProvince("上海市");
+		fix.setCity("上海市");
+		fix.setAddress("上海市浦东新区世纪大道200号");
+		location.locationListener.onLocationChanged(fix);
+
+		ActivityController<ServiceNoteListActivity> c = Robolectric.buildActivity(ServiceNoteListActivity.class).setup();
+		ServiceNoteListActivity a = c.get();
+		ListView list = (ListView) a.findViewById(R.id.msg_listView);
+		String pudong = "浦东服务中心 上海市浦东新区世纪大道210号;张江网点 上海市浦东新区张江路368号;";
+		assertTrue(TestBackend.idleUntil(() -> rows(list).equals(pudong), 5000));
+
+		list.performItemClick(null, 2, 2);
+		Intent detail = shadowOf(a).getNextStartedActivity();
+		assertEquals(ServiceNoteInfoActivity.class.getName(), detail.getComponent().getClassName());
+		assertEquals("张江网点", detail.getStringExtra("SERVICE_NOTE_NAME"));
+
+		a.findViewById(R.id.city_select).performClick();
+		Intent pick = shadowOf(a).getNextStartedActivity();
+		ListView cities = (ListView) Robolectric.buildActivity(ServiceCityListActivity.class, pick).setup().get()
+				.findViewById(R.id.sortlist);
+		cities.performItemClick(null, 0, 0);
+		c.pause().resume();
+		assertTrue(TestBackend.idleUntil(() -> rows(list).equals("北京朝阳网点 北京市朝阳区建国路88号;"), 5000));
 	}
 
 	@Test
