@@ -37,6 +37,7 @@ public class Backend {
 		b.add("photoDown", new DownloadServer(b.data, freePorts ? 0 : 3307));
 		b.add("login", new LoginServer(b, freePorts ? 0 : 3300));
 		WebRoutesBranches.register(b);
+		WebRoutesClaims.register(b);
 		return b;
 	}
 

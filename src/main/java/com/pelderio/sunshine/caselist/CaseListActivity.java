@@ -11,10 +11,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.a.a.e;
-import c.b.a.c_2;
-import c.l;
-
 import com.pelderio.smartvideophone.ansheng.model.SixFieldRecord;
 import com.pelderio.smartvideophone.astp.R;
 import com.pelderio.smartvideophone05.util.AppLogger;
@@ -23,7 +19,12 @@ import com.pelderio.sunshine.prefs.store.AppPrefs;
 import com.pelderio.sunshine.prefs.store.ServerPrefs;
 import com.pelderio.sunshine.http.service.SunshineService;
 
-import d.i;
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
+import retrofit2.converter.scalars.ScalarsConverterFactory;
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -131,17 +132,17 @@ public class CaseListActivity extends Activity {
 		// stored.
 		String url = getString(R.string.url_base, serverPrefs.getWebIp(), serverPrefs.getWebPort());
 		
-		l builder = new l.a_2()
-				.a(url)
-				.a(e.a())
-				.a(c_2.a())
-				.a();
+		Retrofit builder = new Retrofit.Builder()
+				.baseUrl(url)
+				.addCallAdapterFactory(RxJavaCallAdapterFactory.create())
+				.addConverterFactory(ScalarsConverterFactory.create())
+				.build();
 
-		builder.a(SunshineService.class)
-		.queryCaseList(appPrefs.getPhoneNum()).b(d.g.a_2.a()).a(d.a.b.a_2.a()).b(new i<String>() {
+		builder.create(SunshineService.class)
+		.queryCaseList(appPrefs.getPhoneNum()).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<String>() {
 
 			@Override
-			public void a(String record) {
+			public void onNext(String record) {
 				AppLogger.getInstance().log(TAG, "web response : " + record);
 				// An empty body or the literal "2" both mean no cases; the list is left unchanged.
 				if(TextUtils.isEmpty(record) || "2".equals(record)) {
@@ -154,7 +155,7 @@ public class CaseListActivity extends Activity {
 			}
 
 			@Override
-			public void a(Throwable throwable) {
+			public void onError(Throwable throwable) {
 				AppLogger.getInstance().log(TAG, "case list query throws exception : " + throwable.toString());
 				hideLoading();
 				showToast("查询失败");
@@ -162,7 +163,7 @@ public class CaseListActivity extends Activity {
 			}
 
 			@Override
-			public void g_() {
+			public void onCompleted() {
 				hideLoading();
 			}
 		});

@@ -42,6 +42,13 @@ import com.pelderio.sunshine.xml.XmlRequestBuilder;
 import java.io.ByteArrayOutputStream;
 import java.util.List;
 
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
+import retrofit2.converter.simplexml.SimpleXmlConverterFactory;
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
+
 /**
  * Shows a compensation agreement for the case passed in the "Case_No" extra, collects one or two
  * signatures, then logs in and uploads a screenshot of the agreement.
@@ -194,7 +201,7 @@ public class CompensationActivity extends Activity {
 			// 1 of the stored signatures belongs to the standard car.
 			ImageView standardSignatureView = (ImageView) findViewById(R.id.imageView_standard_signature);
 			Bitmap standardSignatureBitmap = StorageManager.getInstance()
-					.loadSignatureBitmap(responseCaseNo, 1);
+					.loadSignature(responseCaseNo, 1);
 			if (standardSignatureBitmap != null) {
 				standardSignatureView.setImageBitmap(standardSignatureBitmap);
 			}
@@ -257,7 +264,7 @@ public class CompensationActivity extends Activity {
 			// Slot 2 of the stored signatures belongs to the third car.
 			ImageView thirdSignatureView = (ImageView) findViewById(R.id.imageView_third_signature);
 			Bitmap thirdSignatureBitmap = StorageManager.getInstance()
-					.loadSignatureBitmap(responseCaseNo, 2);
+					.loadSignature(responseCaseNo, 2);
 			if (thirdSignatureBitmap != null) {
 				thirdSignatureView.setImageBitmap(thirdSignatureBitmap);
 			}
@@ -349,7 +356,7 @@ public class CompensationActivity extends Activity {
 	private void submitCompensation() {
 		String loginIP = serverConfig.getLoginIp();
 		int loginPort = serverConfig.getLoginPort();
-		UserListThread.running = true;
+		UserListThread.loginInProgress = true;
 		String phoneNumber = session.getPhoneNum();
 		String loginMsg = phoneNumber + "#" + phoneNumber + "#"
 				+ session.getRegNum() + "#";
@@ -587,8 +594,8 @@ public class CompensationActivity extends Activity {
 		// caseNo may be null if the extra is missing. It is passed on as is.
 		caseNo = getIntent().getStringExtra("Case_No");
 		session = PrefsProvider.getAppPrefs(getApplicationContext());
-		String requestXml = XmlRequestBuilder.buildRequestXml(caseNo,
-				session.getPhoneNum());
+		String requestXml = XmlRequestBuilder.buildRequestXml(session.getPhoneNum(),
+				caseNo);
 		// finish() does not end onCreate, so the rest of this method still runs after it.
 		if (TextUtils.isEmpty(requestXml)) {
 			AppLogger.getInstance().log(tag,
@@ -604,23 +611,23 @@ public class CompensationActivity extends Activity {
 		showLoading();
 		String url = getString(R.string.url_base, serverConfig.getWebIp(),
 				Integer.valueOf(serverConfig.getWebPort()));
-		new c.l.a_2()
-				.a(url).a(c.a.a.e.a())
-				.a(c.b.b.a_2.a())
-				.a().a(SunshineService.class)
-				.queryCompensation(requestXml).b(d.g.a_2.a())
-				.a(d.a.b.a_2.a())
-				.b(new d.i<CompensationResponse>() {
+		new Retrofit.Builder()
+				.baseUrl(url).addCallAdapterFactory(RxJavaCallAdapterFactory.create())
+				.addConverterFactory(SimpleXmlConverterFactory.create())
+				.build().create(SunshineService.class)
+				.queryCompensation(requestXml).subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(new Subscriber<CompensationResponse>() {
 
 					@Override
-					public void a(CompensationResponse t) {
+					public void onNext(CompensationResponse t) {
 						AppLogger.getInstance().log(tag,
 								"net response : " + t.toString());
 						showCompensation(t);
 					}
 
 					@Override
-					public void a(Throwable e) {
+					public void onError(Throwable e) {
 						AppLogger.getInstance().log(tag,
 								"compensation query throws exception : "
 										+ e.toString());
@@ -632,7 +639,7 @@ public class CompensationActivity extends Activity {
 					}
 
 					@Override
-					public void g_() {
+					public void onCompleted() {
 						hideLoading();
 					}
 				});

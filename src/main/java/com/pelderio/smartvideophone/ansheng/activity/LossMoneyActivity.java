@@ -23,6 +23,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.pelderio.smartvideophone.ansheng.AppConfig;
 import com.pelderio.smartvideophone.ansheng.UI_PhotoView;
 import com.pelderio.smartvideophone.ansheng.UI_VideoPlay;
 import com.pelderio.smartvideophone.ansheng.adapter.ImageAdapter;
@@ -136,7 +137,7 @@ public class LossMoneyActivity extends Activity implements View.OnClickListener 
         signature_content = (ImageView) findViewById(R.id.iv_signature);
 
 
-        Bitmap m_bitmap = StorageManager.getInstance().loadSignatureBitmap(mPara_XP_CaseNum, 0);
+        Bitmap m_bitmap = StorageManager.getInstance().loadSignature(mPara_XP_CaseNum, 0);
         if (m_bitmap != null) {
             signature_content.setImageBitmap(m_bitmap);
         }
@@ -196,8 +197,8 @@ public class LossMoneyActivity extends Activity implements View.OnClickListener 
 
     private List<String> findImageFiles3(String prefix) {
         List<String> strList = new ArrayList<String>();
-        List<String> strList_p = StorageManager.getInstance().getPhotoFiles();
-        strList_p.addAll(StorageManager.getInstance().listFiles("Video", ".hkv"));
+        List<String> strList_p = StorageManager.getInstance().listPicFiles();
+        strList_p.addAll(StorageManager.getInstance().listFilesWithSuffix("Video", ".hkv"));
         for (String strPath : strList_p) {
             File file = new File(strPath);
             if (file.getName().startsWith(prefix))
@@ -214,7 +215,7 @@ public class LossMoneyActivity extends Activity implements View.OnClickListener 
 
     //获得签名信息后，要上传签名信息，签名消息单独上传
     private void uploadSignature() {
-        String mPara_XP_logVoucherNo = mAppPrefs.getVoucherNo();
+        String mPara_XP_logVoucherNo = mAppPrefs.getPhoneNum();
         mPara_b_InUpLoading = true;
         View view = getWindow().getDecorView().getRootView();
         view.setDrawingCacheEnabled(true);
@@ -223,7 +224,7 @@ public class LossMoneyActivity extends Activity implements View.OnClickListener 
         mPara_b_InUpLoading = false;
         Bitmap bm = BitmapFactory.decodeResource(getResources(), R.drawable.logo);
         bm = Bitmap.createScaledBitmap(bm, 120, 120, true);
-        signatureBitmap = BitmapUtils.addWatermark(bitmap, bm, mPara_XP_logVoucherNo);
+        signatureBitmap = BitmapUtils.addSignature(bitmap, bm, mPara_XP_logVoucherNo);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         signatureBitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
         byte[] bs = baos.toByteArray();
@@ -233,7 +234,7 @@ public class LossMoneyActivity extends Activity implements View.OnClickListener 
 
         String ip = mServerPrefs.getUploadIp();
         int port = mServerPrefs.getUploadPort();
-        byte[] sendbs = PacketCodec.getInstance().buildPacket((byte) 108, (byte) 7, (byte) 1, mPara_XP_PublicInfo);
+        byte[] sendbs = PacketCodec.getInstance().buildTextPacket((byte) 108, (byte) 7, (byte) 1, mPara_XP_PublicInfo);
         new Thread(new SendThread(ip, port, bs, sendbs, new ResultHandler())).start();//开始发送数据
     }
 
@@ -263,7 +264,7 @@ public class LossMoneyActivity extends Activity implements View.OnClickListener 
                     MediaStore.Images.Media.insertImage(LossMoneyActivity.this.getContentResolver(), signatureBitmap, null, null);
                 }
                 //更新签名文件名字
-                StorageManager.getInstance().saveSignatureBitmap(SignatureActivity.getSignatureBitmap(),
+                StorageManager.getInstance().saveSignature(SignatureActivity.getSignatureBitmap(),
                         mPara_XP_CaseNum, 0);
                 break;
             default:
@@ -318,7 +319,7 @@ public class LossMoneyActivity extends Activity implements View.OnClickListener 
             if ("true".equals(claimInfo.getPaidFlag())) {
                 PrefStore ps = new PrefStore(getApplicationContext());
                 if (ps.getInt(mPara_XP_CaseNum + "_TIP", 0) == 0) {
-                    ps.putInt(mPara_XP_CaseNum + "_TIP", 1);
+                    ps.setInt(mPara_XP_CaseNum + "_TIP", 1);
                 }
                 tv_paymentStatus.setText("已支付");
                 tv_money_content.setText("￥" + claimInfo.getPaymentAmount());
@@ -416,9 +417,9 @@ public class LossMoneyActivity extends Activity implements View.OnClickListener 
                 mServerPrefs.setPhotoDownloadPort(Integer.parseInt(msg[10]));
                 AppLogger.getInstance().log("mGetIpAndPort", "扩展字段:" + msg[11]);
                 String[] extensions = msg[11].split("\\*");
-                String str = mAppPrefs.getVoucherNo();
-                com.pelderio.smartvideophone.ansheng.ExtensionConfig.caseCountKey = extensions[0] + str;
-                com.pelderio.smartvideophone.ansheng.ExtensionConfig.caseCancelKey = extensions[1] + str;
+                String str = mAppPrefs.getPhoneNum();
+                AppConfig.caseNumberCode = extensions[0] + str;
+                AppConfig.caseCancelCode = extensions[1] + str;
                 AppLogger.getInstance().log("mGetIpAndPort", "案件数:" + extensions[0]);
                 AppLogger.getInstance().log("mGetIpAndPort", "案件取消:" + extensions[1]);
             } catch (Exception e) {

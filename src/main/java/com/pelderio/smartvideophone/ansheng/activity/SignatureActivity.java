@@ -77,7 +77,7 @@ public class SignatureActivity extends Activity {
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                signatureBitmap = signaturePad.getSignatureBitmap2();
+                signatureBitmap = signaturePad.getSignatureBitmap();
                 
                 // The view id R.id.result_signature is used as the result code that the caller
                 // checks.
