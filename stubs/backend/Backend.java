@@ -1,6 +1,6 @@
 // Stand-in backend: one program on 127.0.0.1 standing in for the servers the app talks to
-// (registration, login/dispatch, relay upload/download, update, web). It loads its records from
-// stubs/backend/data.txt and changes them as the app sends registrations, uploads and reports.
+// (registration, login/dispatch, relay upload/download, update, web, push). It loads its records
+// from stubs/backend/data.txt and changes them as the app sends registrations, uploads and reports.
 //   mvn -q exec:java -Dexec.mainClass=backend.Backend        (the app's default ports)
 // Tests call Backend.start(true) for free ports and point the app's ServerPrefs at them.
 package backend;
@@ -36,6 +36,7 @@ public class Backend {
 		b.add("photoUp", new ForwardServer(b.data, freePorts ? 0 : 3304));
 		b.add("photoDown", new DownloadServer(b.data, freePorts ? 0 : 3307));
 		b.add("login", new LoginServer(b, freePorts ? 0 : 3300));
+		b.add("push", new PushServer(b.data, freePorts ? 0 : 3213));
 		return b;
 	}
 

@@ -40,6 +40,8 @@ public final class TestBackend {
 		s.setForwardIp(Backend.HOST);
 		s.setForwardPhotoUpPort(b.port("photoUp"));
 		s.setForwardPhotoDownPort(b.port("photoDown"));
+		s.setPushIp(Backend.HOST);
+		s.setPushPort(b.port("push"));
 		return b;
 	}
 

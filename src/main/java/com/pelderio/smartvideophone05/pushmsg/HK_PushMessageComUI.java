@@ -56,7 +56,7 @@ public class HK_PushMessageComUI extends Activity {
    		List<PushMessage> msgs = store.getAll();
    		comNames.clear();
    		for (int i=0;i<msgs.size();i++){
-   			String comN = msgs.get(i).getComName();
+   			String comN = msgs.get(i).getCom();
    			AppLogger.getInstance().log("com",comN );
    			// Keeps the first-seen order of names and drops duplicates, so each company appears
    			// once however many messages it has.

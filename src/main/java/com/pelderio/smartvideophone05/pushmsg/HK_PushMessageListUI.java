@@ -57,7 +57,7 @@ public class HK_PushMessageListUI  extends Activity  implements View.OnClickList
 			messages.get(i).setReadState("1");
 			store.update(messages.get(i));
 		}
-    	adapter.setMessages(messages);
+    	adapter.setItems(messages);
     	messageView.setSelection(0);
     	messageView.stopRefresh();		
 		AppLogger.getInstance().log("HK_PushMessageListUI", "onRefresh");		

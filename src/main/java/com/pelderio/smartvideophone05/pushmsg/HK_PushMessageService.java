@@ -27,7 +27,7 @@ public class HK_PushMessageService  extends Service{
 		PushMessage msg = new PushMessageDao(getApplicationContext()).getLast();
 		int lastId = 0;
 		if (msg.getId() != -1){
-			lastId = msg.getMsgId();
+			lastId = msg.getSeque();
 		}
 		
 		String pushIp = serverPrefs.getPushIp();
@@ -37,13 +37,13 @@ public class HK_PushMessageService  extends Service{
 		pushClient = new PushClient(pushIp, pushPort, clientId, new PushMessageHandler(getApplicationContext()), lastId);
 		
 		// The client runs on its own thread because it blocks on the network; stopPush ends it
-		// through stop().
+		// through shutdown().
 		new Thread(pushClient).start();
 	}
 
 	public void stopPush(){
 		if (pushClient != null){
-			pushClient.stop();
+			pushClient.shutdown();
 			pushClient = null;
 		}		
 	}
@@ -73,7 +73,7 @@ public class HK_PushMessageService  extends Service{
 		// to the running client.
 		if (pushClient != null){
 			try{
-			pushClient.updateClientId(clientId);
+			pushClient.setMessage(clientId);
 			}catch(java.lang.NullPointerException e){
 				
 			}

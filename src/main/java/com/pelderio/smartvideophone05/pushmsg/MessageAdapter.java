@@ -13,11 +13,11 @@ import com.pelderio.smartvideophone.astp.R;
 
 import java.util.List;
 
-import lib.handkoo.smartvideophone.pkg.zlistview.BaseSwipeAdapter;
-import lib.handkoo.smartvideophone.pkg.zlistview.DragEdge;
-import lib.handkoo.smartvideophone.pkg.zlistview.ShowMode;
-import lib.handkoo.smartvideophone.pkg.zlistview.SwipeListener;
-import lib.handkoo.smartvideophone.pkg.zlistview.ZSwipeItem;
+import lib.pelderio.smartvideophone.pkg.zlistview.BaseSwipeAdapter;
+import lib.pelderio.smartvideophone.pkg.zlistview.DragEdge;
+import lib.pelderio.smartvideophone.pkg.zlistview.ShowMode;
+import lib.pelderio.smartvideophone.pkg.zlistview.SwipeListener;
+import lib.pelderio.smartvideophone.pkg.zlistview.ZSwipeItem;
 
 /**
  * Swipe-to-delete list of PushMessage. Swiping from the right reveals the ll view, which deletes

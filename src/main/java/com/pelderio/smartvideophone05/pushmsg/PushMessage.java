@@ -83,6 +83,24 @@ public class PushMessage {
         return msgComment;
     }
 
+    public int getId() { return messageId; }
+
+    public void setId(int id) { messageId = id; }
+
+    public int getSeque() { return sequence; }
+
+    public void setSeque(int seque) { sequence = seque; }
+
+    public String getStatus() { return msgStatus; }
+
+    public void setStatus(String status) { msgStatus = status; }
+
+    public void setReadState(String status) { msgStatus = status; }
+
+    public String getCom() { return msgComment; }
+
+    public void setCom(String com) { msgComment = com; }
+
     @Override
     public String toString() {
         // Meant for logging. A field set to null prints as "null".

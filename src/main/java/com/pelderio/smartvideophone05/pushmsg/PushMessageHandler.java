@@ -62,9 +62,10 @@ public class PushMessageHandler extends Handler {
 						
 						// If the list screen is on top it is restarted so it refreshes; otherwise
 						// the user gets a system notification.
-						if(PushHelper.getInstance().isTopActivity(context, "com.pelderio.smartvideophone.pushmsg.HK_PushMessageListUI")){
+						if(PushHelper.getInstance().isTopActivity(context, HK_PushMessageListUI.class.getName())){
 							Intent intent = new Intent();
 							intent.setClass(context, HK_PushMessageListUI.class);
+							intent.putExtra("MSG_COM_NAME", pushMessage.getCom());
 							intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);	
 							context.startActivity(intent);
 						}else{
