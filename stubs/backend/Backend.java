@@ -37,6 +37,7 @@ public class Backend {
 		b.add("photoDown", new DownloadServer(b.data, freePorts ? 0 : 3307));
 		b.add("login", new LoginServer(b, freePorts ? 0 : 3300));
 		b.add("push", new PushServer(b.data, freePorts ? 0 : 3213));
+		WebRoutesBranches.register(b);
 		return b;
 	}
 
