@@ -21,6 +21,9 @@ public class Backend {
 	private final Map<String, Integer> ports = new LinkedHashMap<>();
 	private final List<TcpServer> servers = new ArrayList<>();
 	private WebServer web;
+	/** The desk side of the video survey: the message server and the voice relay. */
+	public MessageServer message;
+	public VoiceServer voice;
 
 	private Backend(Data data) {
 		this.data = data;
@@ -33,9 +36,18 @@ public class Backend {
 		b.ports.put("web", b.web.port());
 		b.add("registration", new RegistrationServer(b.data, freePorts ? 0 : 3211));
 		b.add("update", new UpdateServer(b.data, freePorts ? 0 : 3215));
-		b.add("photoUp", new ForwardServer(b.data, freePorts ? 0 : 3304));
+		ForwardServer forward = new ForwardServer(b.data, freePorts ? 0 : 3304);
+		b.add("photoUp", forward);
 		b.add("photoDown", new DownloadServer(b.data, freePorts ? 0 : 3307));
 		b.add("login", new LoginServer(b, freePorts ? 0 : 3300));
+		b.add("videoUp", new VideoServer(b.data, freePorts ? 0 : 3305));
+		b.voice = new VoiceServer(b.data, freePorts ? 0 : 3306, freePorts ? 0 : 3309);
+		b.add("voiceUp", b.voice.up);
+		b.add("voiceDown", b.voice.down);
+		b.message = new MessageServer(b, freePorts ? 0 : 3302);
+		b.add("message", b.message);
+		forward.onUpload = b.message::fileUploaded;
+		WebRoutesVideo.register(b);
 		return b;
 	}
 

@@ -1,5 +1,5 @@
 // Stand-in backend: the relay ("forward") server's file upload port. Request: a text packet
-// "phone#phone#dev-or-group#fileLength#[kind*case*type*...#]"; reply ack 2 (send) or 3 (refused);
+// "phone#phone#dev-or-group#fileLength#[kind*case*type*carType*#]"; reply ack 2 (send) or 3 (refused);
 // then the file bytes; reply ack 7 (stored). Files are kept under files/case-<case>/ or
 // files/group-<group>/ and listed in the "upload" table.
 package backend;
@@ -9,11 +9,15 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Consumer;
 
 public class ForwardServer extends TcpServer {
 	static final int MAX_FILE = 20 * 1024 * 1024;
 	private static final AtomicInteger SEQ = new AtomicInteger();
+	/** Told of each stored upload (the chat announces group files). */
+	Consumer<Map<String, String>> onUpload;
 
 	public ForwardServer(Data data, int port) throws IOException {
 		super(data, port);
@@ -45,10 +49,13 @@ public class ForwardServer extends TcpServer {
 		File dir = new File(data.files, folder);
 		dir.mkdirs();
 		Files.write(new File(dir, name).toPath(), file);
-		data.add("upload", "phone", f[0], "group", f[2], "case", caseNo, "kind", kind, "type", type,
-				"packet", Integer.toString(p.type), "name", name, "file", folder + "/" + name,
-				"size", Integer.toString(length));
+		Map<String, String> row = data.add("upload", "phone", f[0], "group", f[2], "case", caseNo, "kind", kind, "type", type,
+				"car", desc.length > 3 ? desc[3] : "", "packet", Integer.toString(p.type), "name", name,
+				"file", folder + "/" + name, "size", Integer.toString(length));
 		Wire.ack(socket.getOutputStream(), p, 7);
+		if (onUpload != null) {
+			onUpload.accept(row);
+		}
 	}
 
 	static String extension(byte[] b) {

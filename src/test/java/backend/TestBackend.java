@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.example.chattest.db.ChatDatabase;
 import com.pelderio.smartvideophone05.util.PrefStore;
 import com.pelderio.sunshine.prefs.PrefsProvider;
 import com.pelderio.sunshine.prefs.store.AppPrefs;
@@ -40,12 +41,15 @@ public final class TestBackend {
 		s.setForwardIp(Backend.HOST);
 		s.setForwardPhotoUpPort(b.port("photoUp"));
 		s.setForwardPhotoDownPort(b.port("photoDown"));
+		s.setForwardVideoUpPort(b.port("videoUp"));
+		s.setMsgIp(Backend.HOST);
+		s.setMsgPort(b.port("message"));
 		return b;
 	}
 
 	/** The prefs singletons keep the first test's Application; each test starts from its own. */
 	public static void resetSingletons() throws Exception {
-		for (Class<?> c : new Class<?>[] { AppPrefs.class, ServerPrefs.class, PrefStore.class }) {
+		for (Class<?> c : new Class<?>[] { AppPrefs.class, ServerPrefs.class, PrefStore.class, ChatDatabase.class }) {
 			java.lang.reflect.Field f = c.getDeclaredField("instance");
 			f.setAccessible(true);
 			f.set(null, null);

@@ -111,7 +111,6 @@ public class ChatLayout extends RelativeLayout{
 		addView(layout, new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, headerHeight));
 	}
 	
-	// The photo button is configured here but not added to the footer.
 	private void addPhotoButton(Context context, ViewGroup layout){
 		photoButton = new Button(context);
 		photoButton.setId(PHOTO_BUTTON_ID);
@@ -120,6 +119,7 @@ public class ChatLayout extends RelativeLayout{
 		params.addRule(CENTER_VERTICAL);
 		params.addRule(RIGHT_OF, AUDIO_BUTTON_ID);
 		params.leftMargin = smallSpacing;
+		layout.addView(photoButton, params);
 	}
 	
 	private void addListView(Context context){
@@ -156,7 +156,7 @@ public class ChatLayout extends RelativeLayout{
 	}
 	
 	/**
-	 * The audio and send buttons are added before the input field, whose rules refer to their ids.
+	 * The audio, photo and send buttons are added before the input field, whose rules refer to their ids.
 	 * The divider is added after the footer because it is anchored above the footer's id.
 	 */
 	private void addFooter(Context context){
@@ -181,13 +181,13 @@ public class ChatLayout extends RelativeLayout{
 		inputEdit.setMaxLines(2);
 		inputEdit.setTextSize(13);
 		// Although the field asks to wrap its content, its width is fixed by the space between the
-		// audio button and the send button. Its top and bottom are aligned to the audio button, so
+		// photo button and the send button. Its top and bottom are aligned to the audio button, so
 		// its height follows buttonSize (50dp).
 		LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		params.leftMargin = smallSpacing;
 		params.rightMargin = smallSpacing;
 		params.addRule(CENTER_VERTICAL);
-		params.addRule(RIGHT_OF, AUDIO_BUTTON_ID);
+		params.addRule(RIGHT_OF, PHOTO_BUTTON_ID);
 		params.addRule(LEFT_OF, TEXT_BUTTON_ID);
 		params.addRule(ALIGN_TOP, AUDIO_BUTTON_ID);
 		params.addRule(ALIGN_BOTTOM, AUDIO_BUTTON_ID);

@@ -1425,7 +1425,7 @@ public class UI_Video extends Activity {
 
                     // 向服务器发送经纬度信息
                     String locations = LocationManager.getInstance(getApplicationContext()).getLongitudeLatitude();
-                    if (!TextUtils.isEmpty(locations)) {
+                    if (!TextUtils.isEmpty(locations) && !"0,0".equals(locations)) {
                         String[] gps = locations.split(",");
                         String ip = userInfo.getWebIp();
                         int port = userInfo.getWebPort();
@@ -2100,7 +2100,8 @@ public class UI_Video extends Activity {
 
 	private void refreshChat() {
 		List<ChatMessage> list = chatDatabase.getMessages(String.valueOf(groupId));
-		if (list != null && list.size() >= 0) {
+		if (list != null) {
+			boolean arrived = list.size() > messageList.size();
 			for (ChatMessage msg : list) {
 
 				if (!"text".equalsIgnoreCase(msg.getType())) {
@@ -2113,21 +2114,23 @@ public class UI_Video extends Activity {
 			messageList.addAll(list);
 			chatAdapter.notifyDataSetChanged();
 			chatView.scrollToPosition(messageList.size());
-			if (chatContainer.getVisibility() != View.VISIBLE) {
-				chatButton.setVisibility(View.VISIBLE);
-				chatButton.setBackgroundResource(R.drawable.public_info_alert_normal);
+			if (arrived) {
+				if (chatContainer.getVisibility() != View.VISIBLE) {
+					chatButton.setVisibility(View.VISIBLE);
+					chatButton.setBackgroundResource(R.drawable.public_info_alert_normal);
+				}
+				playRingtone();
 			}
-			playRingtone();
 		}
 	}
 
 	private void togglePhotoGrid() {
 		boolean visible = photoGrid.getVisibility() == View.VISIBLE;
 		if (!visible) {
-			List<String> list = StorageManager.getInstance().listPhotos();
+			List<String> list = StorageManager.getInstance().listPicFiles();
 			photoPaths.clear();
 			photoPaths.addAll(list);
-			chatAdapter.notifyDataSetChanged();
+			photoAdapter.notifyDataSetChanged();
 		}
 		photoGrid.setVisibility(visible ? View.GONE : View.VISIBLE);
 	}

@@ -135,7 +135,7 @@ public class mPhotoGallery extends Gallery {
         // The adapter must be an ImageAdapter2; any other adapter throws ClassCastException here.
         ImageAdapter2 mGalleryAdapter = (ImageAdapter2) this
                 .getAdapter();
-        int position = mGalleryAdapter.getPosition();
+        int position = getSelectedItemPosition();
         int keyCode = KeyEvent.KEYCODE_DPAD_RIGHT;
 
         if (isMovingRight(e1, e2)) {

@@ -35,11 +35,14 @@ public class ApmEncodeThread extends Thread {
 
             }
             synchronized (AudioSession.pcmLock) {
-                // Waits until more than 1024 bytes are buffered, then takes all of them at once.
+                // Waits until more than 1024 bytes are buffered, then takes all of them at once;
+                // the part after the last whole block stays buffered for the next pass.
                 if (AudioSession.pcmBuffer.size() > 1024) {
 
                     pcmData = AudioSession.pcmBuffer.toByteArray();
                     AudioSession.pcmBuffer.reset();
+                    int whole = pcmData.length / PK_LEN * PK_LEN;
+                    AudioSession.pcmBuffer.write(pcmData, whole, pcmData.length - whole);
                 } else {
                     continue;
                 }
@@ -47,8 +50,6 @@ public class ApmEncodeThread extends Thread {
 
             AppLogger.getInstance().log("mAudioRecordEncThread", "get data:" + pcmData.length);
             if (pcmData.length >= 1024) {
-                // Leftover bytes beyond whole blocks are discarded: 1100 bytes makes 3 blocks, and
-                // 140 bytes are lost.
                 int num = (pcmData.length) / PK_LEN;
                 for (int i = 0; i < num && AudioSession.running; i++) {
                     AppLogger.getInstance().log("mAudioRecordEncThread", "data process start");

@@ -144,8 +144,8 @@ public class UI_Published extends Activity {
 		}
 
 		byte[] data = bao.toByteArray();
-		// typeIndex must lie within upload_photo_type_value, or the array lookup throws.
-		int index = PhotoStore.typeIndex;
+		// currentType must lie within upload_photo_type_value, or the array lookup throws.
+		int index = PhotoStore.currentType;
 		String caseType = getResources().getStringArray(R.array.upload_photo_type_value)[index];
 		// Fields are joined with '#', and the trailing part joins "6", the case number and the
 		// type value with '*'. For example, phone 138, 2048 bytes, case C1 and type 3 give
@@ -329,10 +329,10 @@ public class UI_Published extends Activity {
 					// with thumbnails only as long as both are changed together.
 					while (PhotoStore.loadedCount != PhotoStore.photoPaths.size()) {
 						try {
-							// If loadBitmap throws, loadedCount is not advanced and the same path
+							// If loadThumbnail throws, loadedCount is not advanced and the same path
 							// is tried again on the next pass, so a file that keeps failing keeps
 							// this thread looping.
-							Bitmap bitmap = PhotoStore.loadBitmap(PhotoStore.photoPaths.get((PhotoStore.loadedCount)));
+							Bitmap bitmap = PhotoStore.loadThumbnail(PhotoStore.photoPaths.get((PhotoStore.loadedCount)));
 							PhotoStore.thumbnails.add(bitmap);
 							PhotoStore.loadedCount++;
 							Message message = new Message();

@@ -1,15 +1,16 @@
-package com.example.chattest.a;
+package com.example.chattest;
 
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.ImageView;
 import android.widget.TextView;
-import android.widget.Toast;
 
-import com.example.chattest.AppResources;
-import com.example.chattest.b.ChatMessage2;
+import com.example.chattest.bean.ChatMessage;
+import com.example.chattest.util.ChatInit;
+import com.pelderio.smartvideophone05.util.BitmapUtils;
 
 import java.io.File;
 import java.util.List;
@@ -19,11 +20,11 @@ import java.util.List;
  * so the list must not change without a call to notifyDataSetChanged.
  */
 public class ChatMessageAdapter extends BaseAdapter {
-	private List<ChatMessage2> messages;
+	private List<ChatMessage> messages;
 	private Context context;
 	private LayoutInflater inflater;
 
-	public ChatMessageAdapter(Context context, List<ChatMessage2> messages) {
+	public ChatMessageAdapter(Context context, List<ChatMessage> messages) {
 		this.context = context;
 		inflater = LayoutInflater.from(context);
 		this.messages = messages;
@@ -45,16 +46,6 @@ public class ChatMessageAdapter extends BaseAdapter {
 	}
 	
 	/**
-	 * Shows a toast only when the file exists. A missing path does nothing.
-	 */
-	private void playAudio(String audioPath) {
-		File outFile = new File(audioPath);
-		if (outFile.exists()) {
-			Toast.makeText(context, "play:", Toast.LENGTH_LONG).show();
-		}
-	}
-
-	/**
 	 * Estimates duration from file size at 16000 bytes per second. For example, 48000 bytes gives
 	 * "3\"". A missing file has length 0 and gives "0\"". The division is on longs, so the
 	 * fraction is dropped before Math.round sees it.
@@ -74,8 +65,8 @@ public class ChatMessageAdapter extends BaseAdapter {
 	 */
 	@Override
 	public int getItemViewType(int position) {
-		ChatMessage2 msg = messages.get(position);
-		int dir = msg.getDirection();
+		ChatMessage msg = messages.get(position);
+		int dir = msg.getSide();
 		String type = msg.getType();
 		int viewType = 0;
 		if ("text".equals(type)) {
@@ -108,7 +99,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View itemView = convertView;
-		final ChatMessage2 msg = messages.get(position);
+		final ChatMessage msg = messages.get(position);
 		int type = getItemViewType(position);
 		switch (type) {
 		case 1:
@@ -117,9 +108,8 @@ public class ChatMessageAdapter extends BaseAdapter {
 		case 2:
 			itemView = createLeftAudioView(itemView, parent, msg);
 			break;
-		// Image rows build no view, so whatever convertView was passed is returned unchanged.
 		case 3:
-
+			itemView = createImageView(itemView, parent, msg, true);
 			break;
 		case 4:
 			itemView = createRightTextView(itemView, parent, msg);
@@ -128,7 +118,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 			itemView = createRightAudioView(itemView, parent, msg);
 			break;
 		case 6:
-
+			itemView = createImageView(itemView, parent, msg, false);
 			break;
 
 		default:
@@ -138,7 +128,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 		return itemView;
 	}
 	private View createRightTextView(View convertView, ViewGroup parent,
-			ChatMessage2 msg) {
+			ChatMessage msg) {
 		// Holder pattern: findViewById runs only on first inflation, and later binds reuse the
 		// cached TextView from the tag.
 		View convertVew = convertView;
@@ -155,11 +145,11 @@ public class ChatMessageAdapter extends BaseAdapter {
 			holder = (RightTextHolder) convertVew.getTag();
 		}
 
-		holder.text.setText(msg.getText());
+		holder.text.setText(msg.getContent());
 		return convertVew;
 	}
 	private View createLeftTextView(View convertView, ViewGroup parent,
-			ChatMessage2 msg) {
+			ChatMessage msg) {
 		View convertVew = convertView;
 		LeftTextHolder holder = null;
 		if (convertVew == null) {
@@ -173,20 +163,20 @@ public class ChatMessageAdapter extends BaseAdapter {
 			holder = (LeftTextHolder) convertVew.getTag();
 		}
 
-		holder.text.setText(msg.getText());
+		holder.text.setText(msg.getContent());
 
 		return convertVew;
 	}
 
 	private View createRightAudioView(View convertView, ViewGroup parent,
-			final ChatMessage2 msg) {
+			final ChatMessage msg) {
 		View convertVew = convertView;
 		RightAudioHolder holder = null;
 		if (convertVew == null) {
 			convertVew = inflater.inflate(
 					AppResources.LayoutRes.item_right_audio, parent, false);
 			holder = new RightAudioHolder();
-			holder.anim = convertVew.findViewById(AppResources.IdRes.right_anim);
+			holder.anim = convertVew.findViewById(AppResources.IdRes.id_recorder_anim);
 			holder.time = (TextView) convertVew
 					.findViewById(AppResources.IdRes.right_time);
 			holder.container = (ViewGroup) convertVew.findViewById(AppResources.IdRes.right_relative);
@@ -195,28 +185,19 @@ public class ChatMessageAdapter extends BaseAdapter {
 			holder = (RightAudioHolder)convertVew.getTag();
 		}
 
-		
-		// A new listener is set on every bind, because a recycled view may belong to a different
-		// message than before.
-		holder.container.setOnClickListener(new View.OnClickListener() {
 
-			@Override
-			public void onClick(View v) {
-			}
-		});
-		
 		holder.time.setText(formatDuration(msg.getPath()));
 		return convertVew;
 	}
 	private View createLeftAudioView(View convertView, ViewGroup parent,
-			final ChatMessage2 msg) {
+			final ChatMessage msg) {
 		View convertVew = convertView;
 		LeftAudioHolder holder = null;
 		if (convertVew == null) {
 			convertVew = inflater.inflate(
 					AppResources.LayoutRes.item_left_audio, parent, false);
 			holder = new LeftAudioHolder();
-			holder.anim = convertVew.findViewById(AppResources.IdRes.left_anim);
+			holder.anim = convertVew.findViewById(AppResources.IdRes.id_recorder_anim_left);
 			holder.time = (TextView) convertVew
 					.findViewById(AppResources.IdRes.left_time);
 			
@@ -226,23 +207,30 @@ public class ChatMessageAdapter extends BaseAdapter {
 			holder = (LeftAudioHolder) convertVew.getTag();
 		}
 		
-	
-		// The listener captures this message's path, so it must be replaced on every bind. Keeping
-		// the old one would play the audio of the row this view showed earlier.
-		holder.container.setOnClickListener(new View.OnClickListener() {
 
-			@Override
-			public void onClick(View v) {
-				playAudio(msg.getPath());
-			}
-		});
-		
 		holder.time.setText(formatDuration(msg.getPath()));
 		return convertVew;
 	}
+	/**
+	 * One layout holds both sides of a picture row; the other side is hidden. A picture not yet
+	 * downloaded shows an empty frame.
+	 */
+	private View createImageView(View convertView, ViewGroup parent, ChatMessage msg, boolean left) {
+		View convertVew = convertView;
+		if (convertVew == null) {
+			convertVew = inflater.inflate(AppResources.LayoutRes.image_msg_item, parent, false);
+		}
+		convertVew.findViewById(AppResources.IdRes.image_left_layout).setVisibility(left ? View.VISIBLE : View.GONE);
+		convertVew.findViewById(AppResources.IdRes.image_right_layout).setVisibility(left ? View.GONE : View.VISIBLE);
+		ImageView image = (ImageView) convertVew.findViewById(left ? AppResources.IdRes.left_img : AppResources.IdRes.right_img);
+		byte[] data = msg.getPath() == null || msg.getPath().isEmpty() ? null : ChatInit.readFileBytes(msg.getPath());
+		image.setImageBitmap(data == null ? null : BitmapUtils.decodeSampledBitmap(data, 160, 160));
+		return convertVew;
+	}
+
 	@Override
 	public int getViewTypeCount() {
-		return 6;
+		return 7;
 	}
 
 	private static class LeftTextHolder {
