@@ -171,7 +171,7 @@ public class UI_ImageGrid extends Activity {
         // Only the scaled copy of the logo is used from here on; it is recycled after the loop.
         logo.recycle();
         for (int i = 0; i < selected.size(); i++) {
-            if (PhotoStore.photoPaths.size() >= 9) {
+            if (PhotoStore.photoPaths.size() >= 8) {
                 break;
             }
             // Compares source paths with stored output paths; an output path never equals a source

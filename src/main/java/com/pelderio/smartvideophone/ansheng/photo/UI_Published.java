@@ -222,7 +222,7 @@ public class UI_Published extends Activity {
 				PhotoStore.selectedPaths.remove(PhotoStore.photoPaths.get(0));
 				// The bytes carried back with the result are saved under the case number, which is
 				// what onResume later matches by file name prefix.
-				StorageManager.getInstance().saveImageWithTimestamp(caseNum, (byte[]) obj);
+				StorageManager.getInstance().saveImage(caseNum, (byte[]) obj);
 				PhotoStore.photoPaths.remove(0);
 			}
 			// Photos are sent one at a time: each success starts the next upload, until the queue
@@ -548,12 +548,12 @@ public class UI_Published extends Activity {
 		if (PhotoStore.photoPaths.size() == 0) {
 			showToast("请先添加要上传的图片");
 		} else {
-			// The running flag is set here before the thread starts, so a second tap during login
-			// does not start another UserListThread; this class never clears it.
-			if (!UserListThread.running) {
+			// The flag is set here before the thread starts, so a second tap during login does not
+			// start another UserListThread; the thread clears it when it ends.
+			if (!UserListThread.loginInProgress) {
 				String ip = userConfig.getLoginIp();
 				int port = userConfig.getLoginPort();
-				UserListThread.running = true;
+				UserListThread.loginInProgress = true;
 				String phoneNum = accountInfo.getPhoneNum();
 				String msgHeader = phoneNum + "#" + phoneNum + "#" + accountInfo.getRegNum() + "#";
 				new Thread(new UserListThread(ip, port, new ResultHandler(), msgHeader)).start();
