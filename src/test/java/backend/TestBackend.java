@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.example.chattest.db.ChatDatabase;
 import com.pelderio.smartvideophone05.util.PrefStore;
 import com.pelderio.sunshine.prefs.PrefsProvider;
 import com.pelderio.sunshine.prefs.store.AppPrefs;
@@ -42,12 +43,15 @@ public final class TestBackend {
 		s.setForwardPhotoDownPort(b.port("photoDown"));
 		s.setPushIp(Backend.HOST);
 		s.setPushPort(b.port("push"));
+		s.setForwardVideoUpPort(b.port("videoUp"));
+		s.setMsgIp(Backend.HOST);
+		s.setMsgPort(b.port("message"));
 		return b;
 	}
 
 	/** The prefs singletons keep the first test's Application; each test starts from its own. */
 	public static void resetSingletons() throws Exception {
-		for (Class<?> c : new Class<?>[] { AppPrefs.class, ServerPrefs.class, PrefStore.class }) {
+		for (Class<?> c : new Class<?>[] { AppPrefs.class, ServerPrefs.class, PrefStore.class, ChatDatabase.class }) {
 			java.lang.reflect.Field f = c.getDeclaredField("instance");
 			f.setAccessible(true);
 			f.set(null, null);

@@ -144,8 +144,8 @@ public class UI_Published extends Activity {
 		}
 
 		byte[] data = bao.toByteArray();
-		// typeIndex must lie within upload_photo_type_value, or the array lookup throws.
-		int index = PhotoStore.typeIndex;
+		// currentType must lie within upload_photo_type_value, or the array lookup throws.
+		int index = PhotoStore.currentType;
 		String caseType = getResources().getStringArray(R.array.upload_photo_type_value)[index];
 		// Fields are joined with '#', and the trailing part joins "6", the case number and the
 		// type value with '*'. For example, phone 138, 2048 bytes, case C1 and type 3 give
@@ -222,7 +222,7 @@ public class UI_Published extends Activity {
 				PhotoStore.selectedPaths.remove(PhotoStore.photoPaths.get(0));
 				// The bytes carried back with the result are saved under the case number, which is
 				// what onResume later matches by file name prefix.
-				StorageManager.getInstance().saveImageWithTimestamp(caseNum, (byte[]) obj);
+				StorageManager.getInstance().saveImage(caseNum, (byte[]) obj);
 				PhotoStore.photoPaths.remove(0);
 			}
 			// Photos are sent one at a time: each success starts the next upload, until the queue
@@ -329,10 +329,10 @@ public class UI_Published extends Activity {
 					// with thumbnails only as long as both are changed together.
 					while (PhotoStore.loadedCount != PhotoStore.photoPaths.size()) {
 						try {
-							// If loadBitmap throws, loadedCount is not advanced and the same path
+							// If loadThumbnail throws, loadedCount is not advanced and the same path
 							// is tried again on the next pass, so a file that keeps failing keeps
 							// this thread looping.
-							Bitmap bitmap = PhotoStore.loadBitmap(PhotoStore.photoPaths.get((PhotoStore.loadedCount)));
+							Bitmap bitmap = PhotoStore.loadThumbnail(PhotoStore.photoPaths.get((PhotoStore.loadedCount)));
 							PhotoStore.thumbnails.add(bitmap);
 							PhotoStore.loadedCount++;
 							Message message = new Message();
@@ -548,12 +548,12 @@ public class UI_Published extends Activity {
 		if (PhotoStore.photoPaths.size() == 0) {
 			showToast("请先添加要上传的图片");
 		} else {
-			// The running flag is set here before the thread starts, so a second tap during login
-			// does not start another UserListThread; this class never clears it.
-			if (!UserListThread.running) {
+			// The flag is set here before the thread starts, so a second tap during login does not
+			// start another UserListThread; the thread clears it when it ends.
+			if (!UserListThread.loginInProgress) {
 				String ip = userConfig.getLoginIp();
 				int port = userConfig.getLoginPort();
-				UserListThread.running = true;
+				UserListThread.loginInProgress = true;
 				String phoneNum = accountInfo.getPhoneNum();
 				String msgHeader = phoneNum + "#" + phoneNum + "#" + accountInfo.getRegNum() + "#";
 				new Thread(new UserListThread(ip, port, new ResultHandler(), msgHeader)).start();

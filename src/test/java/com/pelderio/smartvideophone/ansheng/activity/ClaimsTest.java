@@ -18,13 +18,20 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.pelderio.smartvideophone.ansheng.UI_PhotoView;
+import com.pelderio.smartvideophone.ansheng.UI_VideoPlay;
+import com.pelderio.smartvideophone.ansheng.mPhotoGallery;
 import com.pelderio.smartvideophone.astp.R;
 import com.pelderio.smartvideophone05.util.PrefStore;
+import com.pelderio.smartvideophone05.util.StorageManager;
+import com.pelderio.sunshine.caselist.CaseListActivity;
 import com.pelderio.sunshine.compensation.CompensationActivity;
 import com.pelderio.sunshine.prefs.PrefsProvider;
 
@@ -32,6 +39,8 @@ import backend.Backend;
 import backend.TestBackend;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.net.ServerSocket;
 import java.util.List;
 import java.util.Map;
 
@@ -69,6 +78,115 @@ public class ClaimsTest {
 
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	private static void assertStarted(Activity from, Class<?> screen, String... extras) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		assertEquals(screen.getName(), next.getComponent().getClassName());
+		for (int i = 0; i + 1 < extras.length; i += 2) {
+			assertEquals(extras[i], extras[i + 1], next.getStringExtra(extras[i]));
+		}
+	}
+
+	@Test
+	public void caseListShowsThePhonesCasesAndOpensTheirScreens() throws Exception {
+		backend.data.add("case", "no", "2026090100003", "phone", PHONE, "place", "上海市徐汇区漕溪北路1号", "time",
+				"2026-09-01 08:00", "status", "9", "plate", "沪A12345", "type", "单车事故");
+		backend.data.add("case", "no", "2026121200009", "phone", "13900000002", "place", "北京市", "time", "2026-12-12 10:00",
+				"status", "0", "plate", "京A00001");
+		new PrefStore(RuntimeEnvironment.getApplication()).setInt(CLOSED + "_TIP", 1);
+		CaseListActivity a = Robolectric.buildActivity(CaseListActivity.class).setup().get();
+		assertEquals("我的案件", text(a, R.id.txt));
+		ListView list = (ListView) a.findViewById(R.id.listview_case);
+		assertTrue(TestBackend.idleUntil(() -> list.getAdapter().getCount() == 3, 10000));
+		View open = list.getAdapter().getView(0, null, list);
+		View closed = list.getAdapter().getView(1, null, list);
+		View cancelled = list.getAdapter().getView(2, null, list);
+		assertEquals("案件号：" + OPEN, text(open, R.id.tv_case_num));
+		assertEquals("2026-12-12 09:30", text(open, R.id.tv_time_content));
+		assertEquals("上海市浦东新区世纪大道100号", text(open, R.id.tv_location_content));
+		assertEquals(View.GONE, open.findViewById(R.id.textView_num).getVisibility());
+		assertEquals(View.VISIBLE, closed.findViewById(R.id.textView_num).getVisibility());
+		assertEquals(View.VISIBLE, closed.findViewById(R.id.button_protocol).getVisibility());
+		assertEquals(View.GONE, cancelled.findViewById(R.id.button_protocol).getVisibility());
+
+		closed.findViewById(R.id.button_loss_money).performClick();
+		assertStarted(a, LossMoneyActivity.class, "ANJIAN", CLOSED, "CAR_NUM", "沪A12345", "TYPE", "双车事故");
+		open.findViewById(R.id.button_loss_money).performClick();
+		assertStarted(a, LossMoneyActivity.class, "ANJIAN", OPEN, "TYPE", null);
+		closed.findViewById(R.id.button_protocol).performClick();
+		assertStarted(a, PingjiaActivity.class, "Case_No", CLOSED, "TIME", "2026-11-03 17:45");
+	}
+
+	@Test
+	public void caseListSaysTheQueryFailedWhenTheServerIsDown() throws Exception {
+		int closedPort;
+		try (ServerSocket s = new ServerSocket(0)) {
+			closedPort = s.getLocalPort();
+		}
+		PrefsProvider.getServerPrefs(RuntimeEnvironment.getApplication()).setWebPort(closedPort);
+		CaseListActivity a = Robolectric.buildActivity(CaseListActivity.class).setup().get();
+		assertTrue(TestBackend.idleUntil(() -> a.isFinishing(), 10000));
+		assertEquals("查询失败", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void progressShowsAmountsAndThePaidStateAndMarksTheTip() throws Exception {
+		Intent in = new Intent().putExtra("ANJIAN", CLOSED).putExtra("CAR_NUM", "沪A12345");
+		LossMoneyActivity a = Robolectric.buildActivity(LossMoneyActivity.class, in).setup().get();
+		assertTrue(TestBackend.idleUntil(() -> "已支付".equals(text(a, R.id.tv_paymentStatus)), 10000));
+		assertEquals("3200.00", text(a, R.id.tv_dingsunjine));
+		assertEquals("1800.00", text(a, R.id.tv_sanzhedingsunjine));
+		assertEquals("￥5000.00", text(a, R.id.tv_money_content));
+		assertEquals("2026-11-20 10:00", text(a, R.id.tv_paymentTime));
+		assertEquals(1, new PrefStore(RuntimeEnvironment.getApplication()).getInt(CLOSED + "_TIP", 0));
+		assertEquals(View.INVISIBLE, a.findViewById(R.id.btn_add_upload).getVisibility());
+
+		a.findViewById(R.id.tv_agreement).performClick();
+		assertStarted(a, AgreementActivity.class, "CASE_NUM", CLOSED, "CAR_NUM", "沪A12345", "OTHER_LOSS_NUM", "1800.00");
+		a.findViewById(R.id.tv_attorney).performClick();
+		assertStarted(a, AttorneyActivity.class, "CASE_NUM", CLOSED, "CAR_NUM", "沪A12345");
+	}
+
+	@Test
+	public void progressOfAnOpenCaseAsksForTheMissingDocumentsAndShowsItsFiles() throws Exception {
+		StorageManager storage = StorageManager.getInstance();
+		for (String name : new String[] { OPEN + "-20261212093512000.jpg", OPEN + "-20261212093518000.jpg" }) {
+			try (FileOutputStream out = new FileOutputStream(storage.getPicPath(name))) {
+				Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
+			}
+		}
+		String video = storage.getVideoPath(OPEN + "-20261212093000");
+		new FileOutputStream(video).close();
+		new FileOutputStream(storage.getPicPath("2026000000000-1.jpg")).close();
+		backend.data.add("upload", "phone", PHONE, "case", OPEN, "kind", "6", "type", "repair_invoice");
+
+		LossMoneyActivity a = Robolectric.buildActivity(LossMoneyActivity.class, new Intent().putExtra("ANJIAN", OPEN)).setup().get();
+		assertTrue(TestBackend.idleUntil(() -> "未支付".equals(text(a, R.id.tv_paymentStatus)), 10000));
+		assertEquals("您的事故正在处理中，请稍后查询", text(a, R.id.tv_money_content));
+		assertEquals(0, new PrefStore(RuntimeEnvironment.getApplication()).getInt(OPEN + "_TIP", 0));
+		assertEquals(View.VISIBLE, a.findViewById(R.id.btn_add_upload).getVisibility());
+		a.findViewById(R.id.btn_add_upload).performClick();
+		assertStarted(a, UploadTypeActivity.class, "CASE_NUM", OPEN, "TYPE", "bank_card#");
+
+		// the case's photos, then its recordings
+		Gallery gallery = (Gallery) a.findViewById(R.id.gallery);
+		assertEquals(3, gallery.getAdapter().getCount());
+		gallery.performItemClick(null, 2, 2);
+		assertStarted(a, UI_VideoPlay.class, "JPG_path", video);
+		gallery.performItemClick(null, 1, 1);
+		Intent view = shadowOf(a).peekNextStartedActivity();
+		assertTrue(view.getStringExtra("JPG_path").startsWith(storage.getPicPath(OPEN + "-")));
+		assertStarted(a, UI_PhotoView.class, "ANJIAN", OPEN);
+
+		UI_PhotoView viewer = Robolectric.buildActivity(UI_PhotoView.class, view).setup().get();
+		mPhotoGallery photos = (mPhotoGallery) viewer.findViewById(R.id.gallery);
+		assertEquals(2, photos.getAdapter().getCount());
+		assertEquals(1, photos.getSelectedItemPosition());
 	}
 
 	private static String lastToast() {
