@@ -37,6 +37,7 @@ public class CompensationResponse {
 
 	@Override
 	public String toString() {
-		return "CompensationResponse{" + responseType + ", " + caseNo + ", " + standardCar + ", " + thirdCars + "}";
+		return "CompensationResponse{" + responseType + ", " + caseNo + ", third cars: "
+				+ (thirdCars == null ? 0 : thirdCars.size()) + "}";
 	}
 }

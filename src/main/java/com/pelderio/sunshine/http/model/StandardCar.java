@@ -25,9 +25,4 @@ public class StandardCar {
 	public String getTelephone() { return telephone; }
 	public String getResponsibility() { return responsibility; }
 	public String getLossAmount() { return lossAmount; }
-
-	@Override
-	public String toString() {
-		return name + "/" + plateNo + "/" + responsibility + "/" + lossAmount;
-	}
 }
