@@ -50,6 +50,8 @@ public class Backend {
 		b.add("message", b.message);
 		forward.onUpload = b.message::fileUploaded;
 		WebRoutesVideo.register(b);
+		b.add("ocr", new OcrServer(b.data, freePorts ? 0 : 3223));
+		WebRoutesOcr.register(b);
 		return b;
 	}
 

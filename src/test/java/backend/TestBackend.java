@@ -46,6 +46,8 @@ public final class TestBackend {
 		s.setForwardVideoUpPort(b.port("videoUp"));
 		s.setMsgIp(Backend.HOST);
 		s.setMsgPort(b.port("message"));
+		s.setLoginOcrIp(Backend.HOST);
+		s.setLoginOcrPort(b.port("ocr"));
 		return b;
 	}
 

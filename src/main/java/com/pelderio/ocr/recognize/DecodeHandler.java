@@ -58,7 +58,7 @@ final class DecodeHandler extends Handler {
                 }
             }
             if (cropData != null) {
-                String dId = activity.getDeviceId();
+                String dId = activity.getOcrDeviceId();
                 String ip = activity.getOcrIp();
                 int port = activity.getOcrPort();
                 // The header text carries the device id and the payload length in bytes. A fixed

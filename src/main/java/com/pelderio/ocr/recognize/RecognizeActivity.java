@@ -96,7 +96,7 @@ public class RecognizeActivity extends Activity implements SurfaceHolder.Callbac
         }
     }
 
-    public String getDeviceId() {
+    public String getOcrDeviceId() {
         return deviceId;
     }
 
