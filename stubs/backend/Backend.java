@@ -51,6 +51,8 @@ public class Backend {
 		forward.onUpload = b.message::fileUploaded;
 		WebRoutesVideo.register(b);
 		WebRoutesClaims.register(b);
+		b.add("ocr", new OcrServer(b.data, freePorts ? 0 : 3223));
+		WebRoutesOcr.register(b);
 		return b;
 	}
 
