@@ -159,7 +159,9 @@ public class UI_User_Bdry_qm extends Activity {
 				&& hk_policy_info_insuranerMobile
 						.equals(hk_policy_modify_insuranerMobile)
 				&& hk_policy_info_insuranerEmail
-						.equals(hk_policy_modify_insuranerEmail)) {
+						.equals(hk_policy_modify_insuranerEmail)
+				&& hk_policy_info_insuraneraddress
+						.equals(hk_policy_modify_insuraneraddress)) {
 			insuredLayout.setVisibility(View.GONE);
 		} else {
 			insuredLayout.setVisibility(View.VISIBLE);
@@ -223,19 +225,19 @@ public class UI_User_Bdry_qm extends Activity {
 		String hk_policy_modify_applicantEmail22 = sp.getString(
 				"hk_policy_modify_applicantEmail", "");
 
-		if (this.applicantNameView.getText().toString()
+		if (hk_policy_modify_applicantName
 				.equals(hk_policy_info_applicantName)
-				&& this.applicantPhoneView.getText().toString()
+				&& hk_policy_modify_applicantMobile
 						.equals(hk_policy_info_applicantMobile)
-				&& this.applicantMailView.getText().toString()
+				&& hk_policy_modify_applicantEmail
 						.equals(hk_policy_info_applicantEmail)
-				&& this.insuredNameView.getText().toString()
+				&& hk_policy_modify_insurerName
 						.equals(hk_policy_info_insurerName)
-				&& this.insuredPhoneView.getText().toString()
+				&& hk_policy_modify_insuranerMobile
 						.equals(hk_policy_info_insuranerMobile)
-				&& this.insuredMailView.getText().toString()
+				&& hk_policy_modify_insuranerEmail
 						.equals(hk_policy_info_insuranerEmail)
-				&& this.insuredAddrView.getText().toString()
+				&& hk_policy_modify_insuraneraddress
 						.equals(hk_policy_info_insuraneraddress))
 			showToast("请先修改人员信息");
 	}
@@ -410,6 +412,8 @@ public class UI_User_Bdry_qm extends Activity {
 				"hk_policy_info_insuranerMobile", "");
 		String hk_policy_info_insuranerEmail = sp1.getString(
 				"hk_policy_info_insuranerEmail", "");
+		String hk_policy_info_insuraneraddress = sp1.getString(
+				"hk_policy_info_insuraneraddress", "");
 
 		String hk_policy_info_applicantName = sp1.getString(
 				"hk_policy_info_applicantName", "");
@@ -454,7 +458,9 @@ public class UI_User_Bdry_qm extends Activity {
 				|| !hk_policy_modify_insuranerMobile
 						.equals(hk_policy_info_insuranerMobile)
 				|| !hk_policy_modify_insuranerEmail
-						.equals(hk_policy_info_insuranerEmail))
+						.equals(hk_policy_info_insuranerEmail)
+				|| !hk_policy_modify_insuraneraddress
+						.equals(hk_policy_info_insuraneraddress))
 			endorseReason = "01";
 
 		if (TextUtils.isEmpty(endorseReason)) {

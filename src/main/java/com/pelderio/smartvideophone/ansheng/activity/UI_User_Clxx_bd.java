@@ -360,7 +360,7 @@ public class UI_User_Clxx_bd extends Activity {
 
 	// 保存处理过的图片到照片路径
 	public void saveBitmapToFile(Bitmap bitmap){
-		BitmapUtils.saveBitmap(bitmap, photoPath);
+		BitmapUtils.saveAsJpeg(bitmap, photoPath);
 	}
 	
 	// 保存保单信息
@@ -438,6 +438,9 @@ public class UI_User_Clxx_bd extends Activity {
 			info.setPolicyNo(object.getString("policyNo"));
 			info.setRegisterTime(object.getString("regsittime")); 
 			info.setIsGroup(object.getString("isGroup")); 
+			info.setInsurerCertificateNo(object.getString("insuranerCertificateNo"));
+			info.setApplicantCertificateNo(object.getString("applicantCertificateNo"));
+			info.setVehicleOwnerCertificateNo(object.getString("vehicleOwnerCertificateNo"));
 		} catch (JSONException e){
 			AppLogger.getInstance().log("mGetPlaceJsonInfo", e.toString());
 		}

@@ -304,7 +304,7 @@ public class UI_User_Xcbd_qm extends Activity {
             String fileId = json.getString("fileid");
             // 上传照片 并 返回ID, 存储该记录 到ps中, 用于后续进行关联
             PrefStore ps = new PrefStore(getApplicationContext());
-            ps.putString("HK_PHOTO_SIGN_ID", fileId);
+            ps.setString("HK_PHOTO_SIGN_ID", fileId);
         } catch (JSONException ex) {
             AppLogger.getInstance().log("mGetPlaceJsonInfo", ex.toString());
         }
@@ -411,7 +411,7 @@ public class UI_User_Xcbd_qm extends Activity {
                     FourFieldRecord record = parseEndorseResponse(strJson);
                     if ("1".equals(record.getValue1())) {
                         PrefStore ps = new PrefStore(getApplicationContext());
-                        ps.putString("USER_ENDORSENO", record.getValue3());  // 记录返回的批单号
+                        ps.setString("USER_ENDORSENO", record.getValue3());  // 记录返回的批单号
 
                         // 上传与批单关联的照片id, 单独访问后台接口 进行关联
                         uploadRelationImages();

@@ -18,10 +18,10 @@ public class ParamPostThread extends Thread {
     private String url = "";
     private MessageSender reporter = null;
     private int requestId = 123;
-    private List<NameValuePair> params;
+    private List<? extends NameValuePair> params;
 
     public ParamPostThread(String purl, int preqId, Handler phandler,
-                           List<NameValuePair> params) {
+                           List<? extends NameValuePair> params) {
         super();
         requestId = preqId;
         url = purl;
