@@ -53,6 +53,7 @@ public class Backend {
 		WebRoutesClaims.register(b);
 		b.add("ocr", new OcrServer(b.data, freePorts ? 0 : 3223));
 		WebRoutesOcr.register(b);
+		WebRoutesPolicy.register(b);
 		return b;
 	}
 

@@ -79,7 +79,7 @@ public class OcrTest {
 	}
 
 	/** A 1280x720 JPEG (the screen's photo size) with the lines printed large, black on white. */
-	static byte[] picture(String... lines) {
+	public static byte[] picture(String... lines) {
 		Bitmap b = Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888);
 		Canvas c = new Canvas(b);
 		c.drawColor(Color.WHITE);
@@ -95,7 +95,7 @@ public class OcrTest {
 	}
 
 	/** The system's callbacks when the window's surface comes up. */
-	static void surfaceCreated(SurfaceView v) {
+	public static void surfaceCreated(SurfaceView v) {
 		SurfaceHolder h = v.getHolder();
 		for (SurfaceHolder.Callback cb : shadowOf(v).getFakeSurfaceHolder().getCallbacks()) {
 			cb.surfaceCreated(h);
@@ -111,7 +111,7 @@ public class OcrTest {
 	}
 
 	/** Shutter, focus done, then the device hands over the JPEG it took. */
-	private static void shoot(UI_OCR_Photo a, byte[] jpeg) {
+	public static void shoot(UI_OCR_Photo a, byte[] jpeg) {
 		a.findViewById(R.id.m_btn_VideoPhoto).performClick();
 		Camera camera = HK_SurfaceView.camera;
 		shadowOf(camera).invokeAutoFocusCallback(true, camera);

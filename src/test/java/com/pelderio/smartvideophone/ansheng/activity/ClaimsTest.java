@@ -194,7 +194,7 @@ public class ClaimsTest {
 	}
 
 	/** Runs the signature screen the caller started: a stroke on the pad, then confirm. */
-	private static void sign(Activity caller) {
+	static void sign(Activity caller) {
 		ShadowActivity.IntentForResult request = shadowOf(caller).getNextStartedActivityForResult();
 		assertEquals(SignatureActivity.class.getName(), request.intent.getComponent().getClassName());
 		SignatureActivity s = Robolectric.buildActivity(SignatureActivity.class, request.intent).setup().get();
