@@ -53,8 +53,10 @@ public class VoiceServer {
 					while (true) {
 						byte[] frame = queue.poll(10, TimeUnit.SECONDS);
 						if (frame != null) {
-							out.write(MARK);
-							out.write(frame);
+							byte[] record = new byte[42];
+							System.arraycopy(MARK, 0, record, 0, 4);
+							System.arraycopy(frame, 0, record, 4, 38);
+							out.write(record);
 							out.flush();
 						}
 					}
