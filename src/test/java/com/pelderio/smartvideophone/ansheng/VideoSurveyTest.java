@@ -3,6 +3,7 @@ package com.pelderio.smartvideophone.ansheng;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import com.amap.api.location.AMapLocation;
 
 import com.pelderio.smartvideophone.ansheng.net.MessageReceiveThread;
 import com.pelderio.smartvideophone05.session.AudioSession;
+import com.pelderio.smartvideophone05.threads.ApmEncodeThread;
 import com.pelderio.smartvideophone05.util.LocationManager;
 import com.pelderio.smartvideophone05.util.PrefStore;
 import com.pelderio.smartvideophone05.util.StorageManager;
@@ -168,13 +170,17 @@ public class VideoSurveyTest {
 		fix.setLongitude(121.5);
 		fix.setLatitude(31.2);
 		fix.setAddress("上海市浦东新区世纪大道100号");
+		screen.findViewById(R.id.m_btn_VideoPhoto).performClick();
+		shootAs(HK_SurfaceView.camera, 0xFF1565C0);
+		assertTrue(TestBackend.idleUntil(() -> backend.data.where("upload", "case", CASE).size() == 1, 8000));
+		assertNull("no site GPS before a fix", backend.data.find("case", "no", CASE).get("lng"));
 		LocationManager.getInstance(RuntimeEnvironment.getApplication()).locationListener.onLocationChanged(fix);
 
 		backend.message.command(PHONE, "CMPS001$");
 		assertNotNull(reply(13, "MCPS0OK1$"));
 		shootAs(HK_SurfaceView.camera, 0xFF1565C0);
-		assertTrue(TestBackend.idleUntil(() -> !backend.data.where("upload", "case", CASE).isEmpty(), 8000));
-		Map<String, String> up = backend.data.where("upload", "case", CASE).get(0);
+		assertTrue(TestBackend.idleUntil(() -> backend.data.where("upload", "case", CASE).size() == 2, 8000));
+		Map<String, String> up = backend.data.where("upload", "case", CASE).get(1);
 		assertEquals("2", up.get("car"));
 		assertEquals("10", up.get("kind"));
 		byte[] jpeg = Files.readAllBytes(new File(backend.data.files, up.get("file")).toPath());
@@ -184,7 +190,7 @@ public class VideoSurveyTest {
 		int logo = stored.getPixel(35, 634);
 		assertTrue(Integer.toHexString(logo), Color.red(logo) > 150 && Color.blue(logo) < 100);
 		assertTrue(TestBackend.idleUntil(() -> "121.5".equals(backend.data.find("case", "no", CASE).get("lng")), 5000));
-		assertEquals(1, StorageManager.getInstance().listPicFiles().size());
+		assertFalse(StorageManager.getInstance().listPicFiles().isEmpty());
 	}
 
 	@Test
@@ -287,6 +293,19 @@ public class VideoSurveyTest {
 		assertTrue(TestBackend.idleUntil(() -> gallery.getAdapter() != null, 5000));
 		assertEquals(View.VISIBLE, gallery.getVisibility());
 		assertEquals(1, gallery.getAdapter().getCount());
+	}
+
+	@Test
+	public void encoderKeepsThePcmAfterTheLastWholeFrame() throws Exception {
+		AudioSession.getInstance();
+		AudioSession.running = true;
+		AudioSession.pcmBuffer.reset();
+		AudioSession.pcmBuffer.write(new byte[1100]);
+		new ApmEncodeThread().start();
+		boolean encoded = TestBackend.idleUntil(() -> AudioSession.encodedBuffer.size() == 3 * 42, 3000);
+		AudioSession.running = false;
+		assertTrue(encoded);
+		assertEquals(1100 - 3 * 320, AudioSession.pcmBuffer.size());
 	}
 
 	/** The camera delivers a picture of one colour, as the device does after the focus the shot asked for. */
