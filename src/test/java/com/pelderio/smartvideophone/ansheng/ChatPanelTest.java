@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.media.RingtoneManager;
-import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -22,12 +21,9 @@ import com.example.chattest.bean.MessageBatch;
 import com.example.chattest.codec.XmlCodec;
 import com.example.chattest.db.ChatDatabase;
 import com.example.chattest.widget.ChatLayout;
-import com.pelderio.smartvideophone.ansheng.net.MessageReceiveThread;
 import com.pelderio.smartvideophone.astp.R;
-import com.pelderio.smartvideophone05.util.LocationManager;
 import com.pelderio.smartvideophone05.util.StorageManager;
 import com.pelderio.sunshine.prefs.PrefsProvider;
-import com.pelderio.sunshine.prefs.store.AppPrefs;
 
 import backend.Backend;
 import backend.TestBackend;
@@ -40,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -52,7 +47,7 @@ import java.util.Map;
 /** The case group chat inside the video survey screen, against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatPanelTest {
-	private static final String PHONE = "13800000001", CASE = "2026121200001", DESK = "desk01";
+	private static final String PHONE = VideoSurveyTest.PHONE, CASE = VideoSurveyTest.CASE, DESK = VideoSurveyTest.DESK;
 	private Backend backend;
 	private ActivityController<UI_Video> controller;
 	private UI_Video screen;
@@ -60,25 +55,15 @@ public class ChatPanelTest {
 
 	@Before
 	public void setUp() throws Exception {
-		backend = TestBackend.start();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		LocationManager.instance = null;
+		backend = VideoSurveyTest.startWithHomePrefs();
 		// the phone's notification sound, rung for new chat messages
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
 				RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)), new ShadowMediaPlayer.MediaInfo(200, 0));
-		AppPrefs prefs = PrefsProvider.getAppPrefs(RuntimeEnvironment.getApplication());
-		prefs.setPhoneNum(PHONE);
-		prefs.setCaseNum(CASE);
-		prefs.setWebDev(DESK);
 	}
 
 	@After
 	public void tearDown() throws Exception {
-		if (controller != null) {
-			controller.pause().stop().destroy();
-			TestBackend.idleUntil(() -> !backend.message.isOnline(PHONE) && !MessageReceiveThread.running, 5000);
-		}
-		backend.stop();
+		VideoSurveyTest.close(controller, backend);
 	}
 
 	/** Opens the survey screen of this case and waits until it is online with the case's group loaded. */

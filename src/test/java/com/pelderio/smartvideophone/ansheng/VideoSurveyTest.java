@@ -68,26 +68,37 @@ import lib.pelderio.smartvideophone.pkg.camera.HK_SurfaceView;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = ShadowJpegYuvImage.class)
 public class VideoSurveyTest {
-	private static final String PHONE = "13800000001", CASE = "2026121200001", DESK = "desk01";
+	static final String PHONE = "13800000001", CASE = "2026121200001", DESK = "desk01";
 	private Backend backend;
 	private ActivityController<UI_Video> controller;
 	private UI_Video screen;
 
 	@Before
 	public void setUp() throws Exception {
-		backend = TestBackend.start();
+		backend = startWithHomePrefs();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		close(controller, backend);
+	}
+
+	/** The backend, a mounted card and the prefs UI_Home leaves for the survey screen. */
+	static Backend startWithHomePrefs() throws Exception {
+		Backend backend = TestBackend.start();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		LocationManager.instance = null;
 		AppPrefs prefs = PrefsProvider.getAppPrefs(RuntimeEnvironment.getApplication());
 		prefs.setPhoneNum(PHONE);
 		prefs.setCaseNum(CASE);
 		prefs.setWebDev(DESK);
+		return backend;
 	}
 
-	@After
-	public void tearDown() throws Exception {
+	/** Closes the screen as the system does and waits until its threads have let go of the backend. */
+	static void close(ActivityController<UI_Video> controller, Backend backend) throws Exception {
 		if (controller != null) {
-			HK_SurfaceView view = screen.findViewById(R.id.videoView);
+			HK_SurfaceView view = controller.get().findViewById(R.id.videoView);
 			view.surfaceDestroyed(view.getHolder());
 			controller.pause().stop().destroy();
 			TestBackend.idleUntil(() -> !backend.message.isOnline(PHONE) && !MessageReceiveThread.running, 5000);
