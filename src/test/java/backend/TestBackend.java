@@ -41,9 +41,13 @@ public final class TestBackend {
 		s.setForwardIp(Backend.HOST);
 		s.setForwardPhotoUpPort(b.port("photoUp"));
 		s.setForwardPhotoDownPort(b.port("photoDown"));
+		s.setPushIp(Backend.HOST);
+		s.setPushPort(b.port("push"));
 		s.setForwardVideoUpPort(b.port("videoUp"));
 		s.setMsgIp(Backend.HOST);
 		s.setMsgPort(b.port("message"));
+		s.setLoginOcrIp(Backend.HOST);
+		s.setLoginOcrPort(b.port("ocr"));
 		return b;
 	}
 
