@@ -24,6 +24,8 @@ public class Backend {
 	/** The desk side of the video survey: the message server and the voice relay. */
 	public MessageServer message;
 	public VoiceServer voice;
+	/** The desk side of the case dispatch queue. */
+	public Dispatch dispatch;
 
 	private Backend(Data data) {
 		this.data = data;
@@ -54,6 +56,7 @@ public class Backend {
 		b.add("ocr", new OcrServer(b.data, freePorts ? 0 : 3223));
 		WebRoutesOcr.register(b);
 		WebRoutesPolicy.register(b);
+		b.dispatch = new Dispatch(b);
 		return b;
 	}
 

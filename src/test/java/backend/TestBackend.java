@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.example.chattest.db.ChatDatabase;
+import com.pelderio.smartvideophone.ansheng.activity.BaseActivity;
 import com.pelderio.smartvideophone05.util.PrefStore;
 import com.pelderio.sunshine.prefs.PrefsProvider;
 import com.pelderio.sunshine.prefs.store.AppPrefs;
@@ -58,6 +59,10 @@ public final class TestBackend {
 			f.setAccessible(true);
 			f.set(null, null);
 		}
+		// BaseActivity loads its static stores once per process
+		java.lang.reflect.Field once = BaseActivity.class.getDeclaredField("PrefsInitFlag");
+		once.setAccessible(true);
+		once.set(null, true);
 	}
 
 	/** Runs the paused main looper until done, for at most ms. */

@@ -926,7 +926,7 @@ public class OnlineReportStep2Activity extends Activity {
 		ReportStore rs = new ReportStore(getApplicationContext());
 		this.positionEdit.setText(rs.getPos());
 
-		int type = rs.getReportType();
+		int type = rs.getAccidentType();
 		if (type == 1) {
 			if (!"两车碰撞".equals(rs.getReason())) {
 				this.reasonView.setText(rs.getReason());

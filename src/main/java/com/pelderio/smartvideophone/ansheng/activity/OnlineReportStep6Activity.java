@@ -452,7 +452,7 @@ public class OnlineReportStep6Activity extends Activity
         predetermined_url = predetermined_url.replace(":PORT",":"+port);
         
         //get report info
-        String loss_place = new ReportStore(getApplicationContext()).getLossPlace();
+        String loss_place = new ReportStore(getApplicationContext()).getPos();
         
         predetermined_url = predetermined_url.replace("AddressInfo=x",  "AddressInfo="+URLEncoder.encode(postinfo.getPlace()));
         predetermined_url = predetermined_url.replace("Longitude=x",  "Longitude="+postinfo.getLongitude());

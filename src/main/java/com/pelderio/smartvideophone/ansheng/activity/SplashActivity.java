@@ -34,7 +34,7 @@ public class SplashActivity extends BaseActivity {
 		setContentView(R.layout.activity_splash);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);  
 		
-		AppLogger.getInstance().log(AppInfo.describe());  
+		AppLogger.getInstance().log("SplashActivity", AppInfo.describe());  
 		
 		
         // Shows the splash for 800 ms, then opens the home screen and finishes, so Back does not

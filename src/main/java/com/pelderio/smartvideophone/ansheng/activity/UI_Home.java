@@ -1411,7 +1411,7 @@ public class UI_Home extends BaseActivity implements View.OnClickListener{
         requestWindowFeature( Window.FEATURE_NO_TITLE );// 设置无标题
 		setContentView(R.layout.ui_main);// 设置主界面
         
-        AppLogger.getInstance().init( sessionStore.getLogSetting() );
+        AppLogger.getInstance().setEnabled( sessionStore.getLogSetting() );
 		// 如果已有电话号码，向服务器发送注册信息
         if( !TextUtils.isEmpty(sessionStore.getPhone()) )
         {
@@ -1464,7 +1464,7 @@ public class UI_Home extends BaseActivity implements View.OnClickListener{
 		
 		// Resuming here stops message receiving and clears the app session and the shared socket
 		// before anything else runs.
-		MessageReceiveThread.runnable = false;
+		MessageReceiveThread.running = false;
 		((mSingleApp)getApplication()).setSession(null);
 		SocketManager.setSocket((Socket) null);
 		

@@ -173,7 +173,8 @@ public class LastVersionThread extends Thread {
 
         AppLogger.getInstance().log(tag, "m_Last_Vesion:" + this.lastVersion);
 
-        if (this.currentVersion.equals(this.lastVersion)) {
+        // 只比较版本号部分（"版本号#更新说明"的第一段）
+        if (this.currentVersion.equals(packetResult.split("#")[0])) {
             // 关闭连接
             closeSocket();
         } else {
