@@ -156,6 +156,8 @@ public class LaunchTest {
 		assertEquals(UI_Config.class, next(home));
 		assertTrue(phoneDialog.isShowing());
 
+		// a login asked for before the phone is known waits for the registration and the stage query
+		home.findViewById(R.id.button_self).performClick();
 		edit.setText(NEW_PHONE);
 		confirm.performClick();
 		assertFalse(phoneDialog.isShowing());
@@ -165,6 +167,9 @@ public class LaunchTest {
 		// the registration reply's user list is stored
 		assertTrue(TestBackend.idleUntil(() -> "安盛天平财产保险".equals(
 				app.getSharedPreferences("Serv_Prefs", 0).getString("Company", "")), 5000));
+		// then the login runs and the dispatch queue answers that this phone has no case to survey
+		assertTrue(TestBackend.idleUntil(() -> "您当前还没有视频查勘案件，请联系查勘岗".equals(ShadowToast.getTextOfLatestToast()), 8000));
+		assertEquals(backend.port("message"), PrefsProvider.getServerPrefs(app).getMsgPort());
 	}
 
 	@Test
