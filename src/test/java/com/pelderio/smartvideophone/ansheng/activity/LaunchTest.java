@@ -35,6 +35,7 @@ import com.pelderio.smartvideophone05.network.UserListThread;
 import com.pelderio.smartvideophone05.pushmsg.HK_PushMessageComUI;
 import com.pelderio.smartvideophone05.pushmsg.HK_PushMessageService;
 import com.pelderio.smartvideophone05.pushmsg.PushMessageHandler;
+import com.pelderio.smartvideophone05.util.AppLogger;
 import com.pelderio.smartvideophone05.util.LocationManager;
 import com.pelderio.smartvideophone05.util.PrefStore;
 import com.pelderio.smartvideophone05.util.SocketConnector;
@@ -57,6 +58,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -88,6 +90,7 @@ public class LaunchTest {
 	@After
 	public void tearDown() {
 		CaseNumPollThread.running = false;
+		AppLogger.getInstance().setEnabled(false);
 		// the app's crash handler would end the test JVM on a stray exception
 		Thread.setDefaultUncaughtExceptionHandler(defaultHandler);
 		backend.stop();
@@ -135,7 +138,11 @@ public class LaunchTest {
 
 	@Test
 	public void splashOpensHomeWhichAsksForThePhoneAndRegistersIt() throws Exception {
+		AppLogger.getInstance().setEnabled(true);
 		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		String described = ShadowLog.getLogsForTag("SplashActivity").get(0).msg;
+		assertTrue(described, described.startsWith("packageName:com.pelderio.smartvideophone.astp\r\nversionName:1.0\r\n"));
+		assertTrue(described, described.contains("MODEL:" + android.os.Build.MODEL));
 		assertNull(shadowOf(splash).getNextStartedActivity());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
 		Intent toHome = shadowOf(splash).getNextStartedActivity();
