@@ -56,6 +56,7 @@ public class Backend {
 		b.add("ocr", new OcrServer(b.data, freePorts ? 0 : 3223));
 		WebRoutesOcr.register(b);
 		WebRoutesPolicy.register(b);
+		WebRoutesReport.register(b);
 		b.dispatch = new Dispatch(b);
 		return b;
 	}

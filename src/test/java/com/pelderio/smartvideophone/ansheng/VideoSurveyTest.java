@@ -320,7 +320,7 @@ public class VideoSurveyTest {
 	}
 
 	/** The camera delivers a picture of one colour, as the device does after the focus the shot asked for. */
-	static void shootAs(Camera camera, int color) throws Exception {
+	public static void shootAs(Camera camera, int color) throws Exception {
 		shadowOf(camera).invokeAutoFocusCallback(true, camera);
 		Bitmap picture = Bitmap.createBitmap(1920, 1080, Bitmap.Config.ARGB_8888);
 		picture.eraseColor(color);

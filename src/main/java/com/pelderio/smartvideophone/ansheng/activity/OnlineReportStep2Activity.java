@@ -450,8 +450,8 @@ public class OnlineReportStep2Activity extends Activity {
 			selectedYear = startYearWheel.getCurrentItem() + startYear - 1;
 			selectedMonth = startMonthWheel.getCurrentItem() + 1;
 			selectedDay = startDayWheel.getCurrentItem() + 1;
-			selectedHour = startHourWheel.getCurrentItem() + 1;
-			selectedMinute = startMinuteWheel.getCurrentItem() + 1;
+			selectedHour = startHourWheel.getCurrentItem();
+			selectedMinute = startMinuteWheel.getCurrentItem();
 
 			if (selectedYear == currentYear) {
 				if (selectedMonth > currentMonth) {
@@ -466,13 +466,13 @@ public class OnlineReportStep2Activity extends Activity {
 
 				if (selectedMonth == currentMonth && selectedDay == currentDay && selectedHour > currentHour) {
 					selectedHour = currentHour;
-					startHourWheel.setCurrentItem(currentHour - 1);
+					startHourWheel.setCurrentItem(currentHour);
 				}
 
 				if (selectedMonth == currentMonth && selectedDay == currentDay && selectedHour == currentHour
 						&& selectedMinute > currentMinute) {
 					selectedMinute = currentMinute;
-					startMinuteWheel.setCurrentItem(currentMinute - 1);
+					startMinuteWheel.setCurrentItem(currentMinute);
 				}
 			} else {
 				if (selectedMonth < currentMonth) {
@@ -604,14 +604,14 @@ public class OnlineReportStep2Activity extends Activity {
 
 		// hour
 		startHourWheel = (WheelView) timepickerView.findViewById(R.id.min);
-		NumericWheelAdapter adapter3 = new NumericWheelAdapter(this, 1, 23, "%02d");
+		NumericWheelAdapter adapter3 = new NumericWheelAdapter(this, 0, 23, "%02d");
 		adapter3.setLabel("时");
 		startHourWheel.setViewAdapter(adapter3);
 		startHourWheel.addScrollingListener(wheelChangeListener);
 
 		// minute
 		startMinuteWheel = (WheelView) timepickerView.findViewById(R.id.sec);
-		NumericWheelAdapter adapter4 = new NumericWheelAdapter(this, 1, 59, "%02d");
+		NumericWheelAdapter adapter4 = new NumericWheelAdapter(this, 0, 59, "%02d");
 		adapter4.setLabel("分");
 		startMinuteWheel.setViewAdapter(adapter4);
 		startMinuteWheel.addScrollingListener(wheelChangeListener);
@@ -626,8 +626,8 @@ public class OnlineReportStep2Activity extends Activity {
 		startYearWheel.setCurrentItem(1);
 		startMonthWheel.setCurrentItem(currentMonth - 1);
 		startDayWheel.setCurrentItem(currentDay - 1);
-		startHourWheel.setCurrentItem(currentHour - 1);
-		startMinuteWheel.setCurrentItem(currentMinute - 1);
+		startHourWheel.setCurrentItem(currentHour);
+		startMinuteWheel.setCurrentItem(currentMinute);
 
 		selectedYear = startYear;
 		selectedMonth = currentMonth;

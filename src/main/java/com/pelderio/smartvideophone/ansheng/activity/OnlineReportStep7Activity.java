@@ -428,7 +428,7 @@ public class OnlineReportStep7Activity extends Activity {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 
-					uploader.stop();
+					uploader.cancel();
 
 				}
 			});
@@ -636,9 +636,8 @@ public class OnlineReportStep7Activity extends Activity {
 
 			uploader = new PostPhotosThread(uri, new UiHandler(), uploadItems);
 
+			uploader.activate();
 			uploader.start();
-			Thread t = new Thread(uploader);
-			t.start();
 		}
 	}
 

@@ -411,11 +411,10 @@ public class UI_LocationSelect extends Activity implements
 					public void onRegeocodeSearched(RegeocodeResult result,
 							int rCode) {
 						
-						// Only 1000 is treated as success; on other codes the toast shows but the
-						// handler still goes on to read the result.
 						if (rCode != 1000) {
 							// 定位失败
 							showToast("未能获取到地址");
+							return;
 						}
 						// 拿到定位信息后绘制一个定位点
 						address = result.getRegeocodeAddress().getFormatAddress();

@@ -118,7 +118,7 @@ public class LaunchTest {
 	}
 
 	/** The last dialog shown that holds this view. */
-	private static Dialog dialogWith(int id) {
+	static Dialog dialogWith(int id) {
 		Dialog found = null;
 		for (Dialog d : ShadowDialog.getShownDialogs()) {
 			if (d.isShowing() && d.findViewById(id) != null) {
