@@ -196,6 +196,8 @@ public class ClaimsTest {
 	/** Runs the signature screen the caller started: a stroke on the pad, then confirm. */
 	static void sign(Activity caller) {
 		ShadowActivity.IntentForResult request = shadowOf(caller).getNextStartedActivityForResult();
+		// the start is also in the plain list, where a later wait for the next screen would find it
+		shadowOf(caller).clearNextStartedActivities();
 		assertEquals(SignatureActivity.class.getName(), request.intent.getComponent().getClassName());
 		SignatureActivity s = Robolectric.buildActivity(SignatureActivity.class, request.intent).setup().get();
 		View confirm = s.findViewById(R.id.btn_confirm);

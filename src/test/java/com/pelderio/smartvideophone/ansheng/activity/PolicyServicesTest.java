@@ -107,6 +107,8 @@ public class PolicyServicesTest {
 	/** Opens the camera screen the caller asked for, takes the picture and hands the result back. */
 	private static void photo(Activity caller, String type, byte[] jpeg) throws Exception {
 		ShadowActivity.IntentForResult request = shadowOf(caller).getNextStartedActivityForResult();
+		// the start is also in the plain list, where a later wait for the next screen would find it
+		shadowOf(caller).clearNextStartedActivities();
 		assertEquals(UI_OCR_Photo.class.getName(), request.intent.getComponent().getClassName());
 		assertEquals(type, request.intent.getStringExtra("PHOTO_TYPE"));
 		UI_OCR_Photo camera = start(UI_OCR_Photo.class, request.intent);
