@@ -24,11 +24,13 @@ import android.widget.TextView;
 
 import com.amap.api.location.AMapLocation;
 
+import com.example.chattest.db.ChatDatabase;
+import com.pelderio.smartvideophone.ansheng.activity.UI_Home;
 import com.pelderio.smartvideophone.ansheng.net.MessageReceiveThread;
 import com.pelderio.smartvideophone05.session.AudioSession;
+import com.pelderio.smartvideophone05.network.UserListThread;
 import com.pelderio.smartvideophone05.threads.ApmEncodeThread;
 import com.pelderio.smartvideophone05.util.LocationManager;
-import com.pelderio.smartvideophone05.util.PrefStore;
 import com.pelderio.smartvideophone05.util.StorageManager;
 import com.pelderio.sunshine.prefs.PrefsProvider;
 import com.pelderio.sunshine.prefs.store.AppPrefs;
@@ -90,7 +92,6 @@ public class VideoSurveyTest {
 		LocationManager.instance = null;
 		AppPrefs prefs = PrefsProvider.getAppPrefs(RuntimeEnvironment.getApplication());
 		prefs.setPhoneNum(PHONE);
-		prefs.setCaseNum(CASE);
 		prefs.setWebDev(DESK);
 		return backend;
 	}
@@ -107,7 +108,12 @@ public class VideoSurveyTest {
 	}
 
 	private void open() {
-		controller = Robolectric.buildActivity(UI_Video.class, new Intent()).setup();
+		PrefsProvider.getAppPrefs(RuntimeEnvironment.getApplication()).setCaseNum(CASE);
+		open(new Intent());
+	}
+
+	private void open(Intent in) {
+		controller = Robolectric.buildActivity(UI_Video.class, in).setup();
 		screen = controller.get();
 		HK_SurfaceView view = screen.findViewById(R.id.videoView);
 		view.surfaceCreated(view.getHolder());
@@ -169,10 +175,11 @@ public class VideoSurveyTest {
 	}
 
 	@Test
-	public void remotePhotoIsWatermarkedAndUploadedWithTheChosenCarAndItsGps() throws Exception {
-		new PrefStore(RuntimeEnvironment.getApplication()).setString("USER_CAR_INFO", "1@沪A12345#2@沪B67890");
-		open();
+	public void remotePhotoOfTheDispatchedCaseIsWatermarkedAndUploadedWithTheChosenCarAndItsGps() throws Exception {
+		backend.data.add("party", "case", CASE, "side", "third", "plate", "沪B67890");
+		open(dispatched());
 		online();
+		assertTrue(TestBackend.idleUntil(() -> ChatDatabase.getInstance(screen).findGroupId(CASE) == 7, 5000));
 		screen.findViewById(R.id.m_btn_car).performClick();
 		ListView cars = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.listview_msg);
 		cars.performItemClick(null, 1, 1);
@@ -202,6 +209,22 @@ public class VideoSurveyTest {
 		assertTrue(Integer.toHexString(logo), Color.red(logo) > 150 && Color.blue(logo) < 100);
 		assertTrue(TestBackend.idleUntil(() -> "121.5".equals(backend.data.find("case", "no", CASE).get("lng")), 5000));
 		assertFalse(StorageManager.getInstance().listPicFiles().isEmpty());
+	}
+
+	/** UI_Home's 重新登录 with the case open: the phone waits in the queue until the desk takes it, and UI_Home opens the survey. */
+	private Intent dispatched() throws Exception {
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		UserListThread.loginInProgress = false;
+		UI_Home home = Robolectric.buildActivity(UI_Home.class, new Intent()).setup().get();
+		home.findViewById(R.id.button_self).performClick();
+		assertTrue(TestBackend.idleUntil(() -> backend.dispatch.waiting().contains(PHONE), 5000));
+		assertTrue(backend.dispatch.take(PHONE, DESK));
+		Intent[] next = new Intent[1];
+		assertTrue(TestBackend.idleUntil(() -> (next[0] = shadowOf(home).peekNextStartedActivity()) != null
+				&& UI_Video.class.getName().equals(next[0].getComponent().getClassName()), 8000));
+		// UI_Home's crash handler would end the test JVM on a stray exception
+		Thread.setDefaultUncaughtExceptionHandler(handler);
+		return next[0];
 	}
 
 	@Test

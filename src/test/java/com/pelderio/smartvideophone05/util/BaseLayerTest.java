@@ -34,7 +34,7 @@ public class BaseLayerTest {
 		app.setDevId("DEV7");
 		assertEquals("DEV7", app.getWebDev());
 		app.setUserCode("U9");
-		assertEquals("U9", app.getRegNum());
+		assertEquals("U9", app.getCaseNum());
 		app.setDebug(true);
 		assertTrue(app.getLogSetting());
 

@@ -167,14 +167,12 @@ public class AppPrefs {
 	public String getClientId() { return getPhoneNum(); }
 
 	/**
-	 * 登录用户码，与注册号码同一个值
+	 * 登录用户码，即调度下发的视频查勘案件号
 	 * @param userCode
 	 */
-	public void setUserCode(String userCode) {
-		prefs.putString2("Reg_Num", userCode);
-	}
+	public void setUserCode(String userCode) { setCaseNum(userCode); }
 
-	public String getUserCode() { return getRegNum(); }
+	public String getUserCode() { return getCaseNum(); }
 
 	public void setDevId(String devId) { setWebDev(devId); }
 
