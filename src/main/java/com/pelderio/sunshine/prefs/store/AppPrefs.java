@@ -179,10 +179,8 @@ public class AppPrefs {
 	public boolean getLogSetting() { return isDebug(); }
 
 	/**
-	 * 推送签名
+	 * 推送签名，即推送客户端ID
 	 * @return
 	 */
-	public String getPushSign() {
-		return prefs.getString("Push_Sign", "");
-	}
+	public String getPushSign() { return getClientId(); }
 }

@@ -20,6 +20,7 @@ import com.pelderio.ocr.OcrTest;
 import com.pelderio.smartvideophone.astp.R;
 import com.pelderio.smartvideophone05.util.HttpPoster;
 import com.pelderio.smartvideophone05.util.PrefStore;
+import com.pelderio.sunshine.prefs.PrefsProvider;
 
 import backend.Backend;
 import backend.TestBackend;
@@ -202,6 +203,7 @@ public class PolicyServicesTest {
 	@Test
 	public void personnelCorrectionOfTheInsuredsPhoneEndsAsAnEndorsementAndAnEvaluation() throws Exception {
 		bind(ZS, P1);
+		PrefsProvider.getAppPrefs(RuntimeEnvironment.getApplication()).setPhoneNum("13800000001");
 		UI_BillService hub = start(UI_BillService.class, new Intent());
 		hub.findViewById(R.id.ll_bdry).performClick();
 		UI_User_Bdry_Bdlb lists = start(UI_User_Bdry_Bdlb.class, next(hub, UI_User_Bdry_Bdlb.class));
@@ -247,6 +249,7 @@ public class PolicyServicesTest {
 		assertEquals("01", endorse.get("reason"));
 		assertEquals("insuredMobile:13800000001>13900000009", endorse.get("changes"));
 		assertEquals(3, endorse.get("images").split(",").length);
+		assertEquals("13800000001", endorse.get("pushSign"));
 		assertEquals(endorse.get("no"), rate.getStringExtra("USER_endorseNo"));
 
 		UI_User_Fwpj fwpj = start(UI_User_Fwpj.class, rate);
