@@ -1,7 +1,7 @@
 // Stand-in backend: the video-survey dispatch queue of the web server, with its desk side as Java
 // methods (a test or the operator calls them). The phone polls after logging in:
 //   GET /AxatpServer/CaseNum?phone=&phoneinfo=  "3*" when the phone has no open case; else it joins
-//       the queue and gets "1*<position>*<minutes>" until a desk takes it, then
+//       the queue and gets "1*<position>*<minutes>*<case>" until a desk takes it, then
 //       "2*<case>*<plate>*<phone>*<desk>*1@<plate>[#2@<third party plate>...]"
 //   GET /AxatpServer/CaseCancel?phone=          leaves the queue: "1", or "0" when not waiting
 //   GET /AxatpServer/HandleSequence?phone=      the stage: "1" not queued, "2" waiting, "3" with a desk
@@ -52,7 +52,7 @@ public class Dispatch {
 			return "2*" + c.get("no") + "*" + c.get("plate") + "*" + phone + "*" + d.get("desk") + "*" + cars;
 		}
 		int position = waiting().indexOf(phone) + 1;
-		return "1*" + position + "*" + position * MINUTES_PER_CASE;
+		return "1*" + position + "*" + position * MINUTES_PER_CASE + "*" + d.get("case");
 	}
 
 	// ---- the desk side ----

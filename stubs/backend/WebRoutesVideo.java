@@ -1,5 +1,6 @@
 // Stand-in backend: the web paths the video survey screen calls.
-//   GET  /AxatpServer/GetCaseStatus?casenumber=&phone=  "1" while the phone's case is open, else "0"
+//   GET  /AxatpServer/GetCaseStatus?casenumber=&phone=  "1" while the phone's case is open, else "0";
+//        with no case number, the case of the phone's dispatch record
 //   GET  /AxatpServer/GetGroupInfo?casenumber=          the case's chat group as JSON
 //   POST /AxatpServer/Common reqType=18 caseNo siteLongitude siteLatitude   the photo site's GPS
 package backend;
@@ -13,7 +14,9 @@ public final class WebRoutesVideo {
 	static void register(Backend b) {
 		Data data = b.data;
 		b.web().route("/AxatpServer/GetCaseStatus", r -> {
-			Map<String, String> c = data.find("case", "no", r.param("casenumber"));
+			Map<String, String> d = data.find("dispatch", "phone", r.param("phone"));
+			String no = r.param("casenumber").isEmpty() && d != null ? d.get("case") : r.param("casenumber");
+			Map<String, String> c = data.find("case", "no", no);
 			return c != null && c.get("phone").equals(r.param("phone")) && "0".equals(c.get("status")) ? "1" : "0";
 		});
 		b.web().route("/AxatpServer/GetGroupInfo", r -> {

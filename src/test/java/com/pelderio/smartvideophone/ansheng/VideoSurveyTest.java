@@ -177,7 +177,7 @@ public class VideoSurveyTest {
 	@Test
 	public void remotePhotoOfTheDispatchedCaseIsWatermarkedAndUploadedWithTheChosenCarAndItsGps() throws Exception {
 		backend.data.add("party", "case", CASE, "side", "third", "plate", "沪B67890");
-		open(dispatched());
+		open(fromHome(true));
 		online();
 		assertTrue(TestBackend.idleUntil(() -> ChatDatabase.getInstance(screen).findGroupId(CASE) == 7, 5000));
 		screen.findViewById(R.id.m_btn_car).performClick();
@@ -211,14 +211,16 @@ public class VideoSurveyTest {
 		assertFalse(StorageManager.getInstance().listPicFiles().isEmpty());
 	}
 
-	/** UI_Home's 重新登录 with the case open: the phone waits in the queue until the desk takes it, and UI_Home opens the survey. */
-	private Intent dispatched() throws Exception {
+	/** UI_Home's 重新登录 with the case open: when queued, the phone waits until the desk takes it; UI_Home opens the survey. */
+	private Intent fromHome(boolean queued) throws Exception {
 		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
 		UserListThread.loginInProgress = false;
 		UI_Home home = Robolectric.buildActivity(UI_Home.class, new Intent()).setup().get();
 		home.findViewById(R.id.button_self).performClick();
-		assertTrue(TestBackend.idleUntil(() -> backend.dispatch.waiting().contains(PHONE), 5000));
-		assertTrue(backend.dispatch.take(PHONE, DESK));
+		if (queued) {
+			assertTrue(TestBackend.idleUntil(() -> backend.dispatch.waiting().contains(PHONE), 5000));
+			assertTrue(backend.dispatch.take(PHONE, DESK));
+		}
 		Intent[] next = new Intent[1];
 		assertTrue(TestBackend.idleUntil(() -> (next[0] = shadowOf(home).peekNextStartedActivity()) != null
 				&& UI_Video.class.getName().equals(next[0].getComponent().getClassName()), 8000));
@@ -269,8 +271,9 @@ public class VideoSurveyTest {
 
 	@Test
 	public void entryResumesTheVideoTheDeskHolds() throws Exception {
+		backend.data.add("dispatch", "phone", PHONE, "case", CASE, "state", "video", "desk", DESK);
 		backend.message.startVideo(PHONE);
-		open();
+		open(fromHome(false));
 		assertTrue(TestBackend.idleUntil(() -> screen.videoSender.isRunning(), 8000));
 	}
 

@@ -216,6 +216,7 @@ public class LaunchTest {
 		ProgressDialog queue = (ProgressDialog) ShadowDialog.getLatestDialog();
 		assertEquals("您当前排在第2位，预计等待时间为6分钟，请稍候……", shadowOf(queue).getMessage().toString());
 		assertEquals("[13700000007, " + PHONE + "]", backend.dispatch.waiting().toString());
+		assertEquals("2026121200001", appPrefs().getCaseNum());
 
 		assertTrue(backend.dispatch.take(PHONE, "desk01"));
 		assertTrue(TestBackend.idleUntil(() -> shadowOf(home).peekNextStartedActivity() != null, 8000));
