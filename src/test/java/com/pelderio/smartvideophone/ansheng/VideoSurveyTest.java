@@ -216,6 +216,8 @@ public class VideoSurveyTest {
 		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
 		UserListThread.loginInProgress = false;
 		UI_Home home = Robolectric.buildActivity(UI_Home.class, new Intent()).setup().get();
+		// UI_Home's crash handler would end the test JVM on a stray exception
+		Thread.setDefaultUncaughtExceptionHandler(handler);
 		home.findViewById(R.id.button_self).performClick();
 		if (queued) {
 			assertTrue(TestBackend.idleUntil(() -> backend.dispatch.waiting().contains(PHONE), 5000));
@@ -224,8 +226,6 @@ public class VideoSurveyTest {
 		Intent[] next = new Intent[1];
 		assertTrue(TestBackend.idleUntil(() -> (next[0] = shadowOf(home).peekNextStartedActivity()) != null
 				&& UI_Video.class.getName().equals(next[0].getComponent().getClassName()), 8000));
-		// UI_Home's crash handler would end the test JVM on a stray exception
-		Thread.setDefaultUncaughtExceptionHandler(handler);
 		return next[0];
 	}
 
