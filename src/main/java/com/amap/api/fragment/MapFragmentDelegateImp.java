@@ -163,7 +163,10 @@ public class MapFragmentDelegateImp implements IMapFragmentDelegate {
             // Captures the current camera so a restored fragment reopens at the same view.
             mapOptions = mapOptions.camera(getMapDelegate().getCameraPosition());
             if (outState != null) {
-                outState.putParcelable("MapOptions", mapOptions);
+                Parcel parcel = Parcel.obtain();
+                mapOptions.writeToParcel(parcel, 0);
+                outState.putByteArray("MapOptions", parcel.marshall());
+                parcel.recycle();
             }
         }
 
