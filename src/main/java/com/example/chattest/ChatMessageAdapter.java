@@ -122,6 +122,9 @@ public class ChatMessageAdapter extends BaseAdapter {
 			break;
 
 		default:
+			if (itemView == null) {
+				itemView = new View(context);
+			}
 			break;
 		}
 
