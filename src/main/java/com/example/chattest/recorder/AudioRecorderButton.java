@@ -137,7 +137,7 @@ public class AudioRecorderButton extends Button {
 		dialog.dismiss();
 		if (wantCancel) {
 			file.delete();
-		} else if (listener != null) {
+		} else if (listener != null && file.exists()) {
 			listener.onFinish(seconds, file.getPath());
 		}
 	}
