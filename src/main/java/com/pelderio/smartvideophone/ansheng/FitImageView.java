@@ -90,12 +90,12 @@ public class FitImageView extends ImageView {
 		float transX = viewWidth - scaledImageWidth;
 		float transY = viewHeight - scaledImageHeight;
 		if (transX > 0) {
-			deltaX = transX / 2;
+			deltaX = transX / 2 - getMatrixValue(getImageViewMatrix(), Matrix.MTRANS_X);
 		}
 		if (transY > 0) {
-			deltaY = transY / 2;
+			deltaY = transY / 2 - getMatrixValue(getImageViewMatrix(), Matrix.MTRANS_Y);
 		}
-		// panBy is relative, so calling this twice shifts the image twice.
+		// panBy is relative, so the current translation is subtracted from the target offset.
 		panBy(deltaX, deltaY);
 		setImageMatrix(getImageViewMatrix());
 	}
