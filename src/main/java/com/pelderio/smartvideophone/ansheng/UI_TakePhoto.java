@@ -243,14 +243,15 @@ public class UI_TakePhoto extends Activity {
                     FileOutputStream fs;
                     try {
                         // Overwrites the file at the path passed in as EXTRA_OUTPUT; a write
-                        // failure is only printed, and the preview still appears and OK still
-                        // records the path.
+                        // failure is printed and the shot is dropped, so no preview or OK appears.
                         fs = new FileOutputStream(outputPath);
                         fs.write(baos.toByteArray());
                         fs.flush();
                         fs.close();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        bitmap.recycle();
+                        return;
                     }
                     baos.reset();
 
