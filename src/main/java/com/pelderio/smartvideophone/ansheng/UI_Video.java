@@ -211,6 +211,8 @@ public class UI_Video extends Activity {
 	private ChatDatabase chatDatabase;
 
 	private boolean finishable = false;
+	private volatile boolean destroyed = false;
+	private int pausedMessageCount = 0;
 	private int orientation = 270;
 	private OrientationListener orientationListener;
 
@@ -1645,7 +1647,7 @@ public class UI_Video extends Activity {
                     }
                 }
 
-                while (true) {
+                while (!destroyed) {
                     try {
                         String ip = userInfo.getForwardIp();
                         int port = userInfo.getForwardPhotoUpPort();
@@ -2038,6 +2040,7 @@ public class UI_Video extends Activity {
 		MessageReceiveThread.running = false;
 		SocketManager.setSocket((Socket) null);
 		gpsState = false;
+		destroyed = true;
 		LocationManager.getInstance(getApplicationContext()).stopLocation();
 		((mSingleApp) getApplication()).setCurrentActivity(null);
 		stopAllStreams();
@@ -2070,6 +2073,7 @@ public class UI_Video extends Activity {
 	private void pauseChat() {
 		AudioPlayer.pause();
 		if (messageList != null) {
+			pausedMessageCount = messageList.size();
 			messageList.clear();
 		}
 		
@@ -2101,7 +2105,8 @@ public class UI_Video extends Activity {
 	private void refreshChat() {
 		List<ChatMessage> list = chatDatabase.getMessages(String.valueOf(groupId));
 		if (list != null) {
-			boolean arrived = list.size() > messageList.size();
+			boolean arrived = list.size() > Math.max(messageList.size(), pausedMessageCount);
+			pausedMessageCount = 0;
 			for (ChatMessage msg : list) {
 
 				if (!"text".equalsIgnoreCase(msg.getType())) {
@@ -2139,7 +2144,7 @@ public class UI_Video extends Activity {
 	private void sendMediaMessage(ChatMessage msg) {
 		String type = msg.getType();
 		boolean isPicture = (type.equalsIgnoreCase("pic"));
-		String baseName = System.currentTimeMillis() + (isPicture ? ".jpg" : ".wav");
+		String baseName = System.currentTimeMillis() + "_" + msg.getId() + (isPicture ? ".jpg" : ".wav");
 		String path = StorageManager.getInstance().getChatFilePath(baseName, String.valueOf(groupId));
 		if (path != null) {
 			String dataString = sessionInfo.getPhoneNum() + ":" + msg.getTitle();
