@@ -62,10 +62,10 @@ public class UI_VideoPlay extends Activity {
 	
 	private long readLimit = 0;   // 读取位置限制,保证两个线程中的一个不会读取太快
 	
-	private long videoSeekPos = 0;// 视频快进位置
-	private long voiceSeekPos = 0;// 语音快进位置
+	private long videoSeekPos = -1;// 视频快进位置
+	private long voiceSeekPos = -1;// 语音快进位置
 	
-	private long pendingSeekPos = 0;  // 等待快进的地址
+	private long pendingSeekPos = -1;  // 等待快进的地址
 	
 	private long fileLength = 0;  	// 文件长度
 	
@@ -302,7 +302,7 @@ public class UI_VideoPlay extends Activity {
 			AppLogger.getInstance().log("mPosChanged","onStopTrackingTouch");
 			
 			// Maps 0-100 to a byte offset, e.g. 50 of a 20000-byte file gives 10000; progress 0
-			// gives offset 0, which every thread reads as no seek.
+			// gives offset 0, the start of the file.
 			long pos = seekBar.getProgress() * fileLength / 100;
 			pendingSeekPos = pos;
 			AppLogger.getInstance().log("mPosChanged","onStopTrackingTouch  :"+pendingSeekPos+"   num:"+UI_VideoPlay.this.seekBar.getProgress() +" File Len:"+fileLength);
@@ -352,10 +352,10 @@ public class UI_VideoPlay extends Activity {
 		    			continue;
 		    		}
 		    		// 视频快进起始读取点发生改变
-		    		if (videoSeekPos != 0) {
+		    		if (videoSeekPos >= 0) {
 		    			videoBuffer.reset();
 		    			file.seek(videoSeekPos);
-		    			videoSeekPos = 0;
+		    			videoSeekPos = -1;
 		    			AppLogger.getInstance().log("mVideoDataUnPack","changed");
 		    		}
 		    		// The video reader never runs ahead of readLimit, which ProgressThread
@@ -390,7 +390,7 @@ public class UI_VideoPlay extends Activity {
 						// end-of-image marker (0xFF 0xD9); the bound packLength - 5 leaves the
 						// last five bytes unscanned, so a marker there waits for the next chunk.
 						if (frame[n] == -1 && frame[n + 1] == -40) { // 匹配图片头
-							for (int j = n; j < packLength - 5 && !paused && videoSeekPos == 0; j++) {
+							for (int j = n; j < packLength - 5 && !paused && videoSeekPos < 0; j++) {
 								if (frame[j] == -1 && frame[j + 1] == -39) {
 									// 匹配数据尾
 									if (j - n + 2 > 20) {
@@ -417,7 +417,7 @@ public class UI_VideoPlay extends Activity {
 								}
 							}
 							
-							if (paused || videoSeekPos != 0) {
+							if (paused || videoSeekPos >= 0) {
 								break;
 							}
 						}
@@ -480,13 +480,13 @@ public class UI_VideoPlay extends Activity {
 		    			continue;
 		    		}
 		    		// 快进处理
-		    		if (voiceSeekPos != 0) {
+		    		if (voiceSeekPos >= 0) {
 		    			// 同步ByteArrayOutputStream对象
 		    			synchronized (bufferLock) {
 		    				voiceBuffer.reset();
 	    				}
 		    			file.seek(voiceSeekPos);
-		    			voiceSeekPos = 0;
+		    			voiceSeekPos = -1;
 		    			AppLogger.getInstance().log("mVoiceDataUnPackThread","Changed");
 		    		}
 		    		if (file.getFilePointer() > readLimit) {
@@ -505,7 +505,7 @@ public class UI_VideoPlay extends Activity {
 		    		
 		    		// 刷读数据
 		    		for (int i = 0; i <= readCount - 4; i++) {
-		    			if (paused || voiceSeekPos != 0) {
+		    			if (paused || voiceSeekPos >= 0) {
 		    				break;
 		    			}
 		    			// Looks for the four-byte tag 72 68 84 75 that marks a voice packet; the
@@ -735,10 +735,10 @@ public class UI_VideoPlay extends Activity {
 				
 				try {
 					// 快进处理
-					if (pendingSeekPos != 0) {
+					if (pendingSeekPos >= 0) {
 						readLimit = pendingSeekPos;
 						file.seek(readLimit);
-						pendingSeekPos = 0;
+						pendingSeekPos = -1;
 						lastPacketTime = 0;
 						lastTickTime = 0;
 						AppLogger.getInstance().log("systime"," changet pos: "+readLimit);
@@ -753,7 +753,7 @@ public class UI_VideoPlay extends Activity {
 					if (readCount != -1) {
 						boolean isLoc = false;
 						for (int i = 0; i <= readCount-11; i++) {						
-							if (pendingSeekPos != 0) {
+							if (pendingSeekPos >= 0) {
 								break;
 							}
 							// Looks for the tag 77 116 105 109 101 followed by a four-byte
