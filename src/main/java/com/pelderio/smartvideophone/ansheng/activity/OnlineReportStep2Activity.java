@@ -488,6 +488,7 @@ public class OnlineReportStep2Activity extends Activity {
 
 			if (wheel.getId() == startMonthWheel.getId() || wheel.getId() == startYearWheel.getId()) {
 				updateDayWheel(selectedYear, selectedMonth);
+				selectedDay = startDayWheel.getCurrentItem() + 1;
 				startDayWheel.invalidateWheel(true);
 			}
 
