@@ -283,7 +283,7 @@ public class OnlineReportStep5Activity extends Activity {
 				public void run() {
 					// Thumbnails are appended in the same order as photoPaths, so index i of
 					// thumbnails always matches index i of photoPaths. loadedCount moves forward
-					// only after a thumbnail is added.
+					// only after a thumbnail, or an empty entry for an unreadable path, is added.
 					while(PhotoStore.loadedCount != PhotoStore.photoPaths.size()) {						
 						try {
 							Bitmap bitmap = PhotoStore.loadThumbnail(PhotoStore.photoPaths.get(PhotoStore.loadedCount));
@@ -297,6 +297,8 @@ public class OnlineReportStep5Activity extends Activity {
 							handler.sendMessage(message);
 						} catch (IOException e) {
 							e.printStackTrace();
+							PhotoStore.thumbnails.add(null);
+							PhotoStore.loadedCount++;
 						}
 					}
 					// This final message is sent even when nothing was loaded, so the grid still
