@@ -105,6 +105,7 @@ public class OnlineReportStep6Activity extends Activity
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		deactivate();
 		mapView.onDestroy();
 	}
 
