@@ -123,10 +123,10 @@ public class ServiceNoteListActivity extends Activity implements HK_PushMessageV
 		case 3:
 			if (!TextUtils.isEmpty(response)) {
 				UnitCollection result = parseBranchResponse(response);
-				// A success flag of "1" replaces the whole list; anything else keeps the rows
-				// already shown and reports the server message, or a generic failure if that
-				// message is empty.
-				if ("1".equals(result.getValue1())) {
+				// A success flag of "1" with a parsed list replaces the whole list; anything else
+				// keeps the rows already shown and reports the server message, or a generic failure
+				// if that message is empty.
+				if ("1".equals(result.getValue1()) && result.getValue4() != null) {
 					// The field is reassigned, not refilled, so the item click handler and the
 					// adapter both read the new list.
 					notes = result.getValue4();
