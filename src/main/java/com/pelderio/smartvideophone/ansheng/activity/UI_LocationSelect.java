@@ -237,7 +237,7 @@ public class UI_LocationSelect extends Activity implements
 				SectionWithEntries his = parseAddressJson(s);
 				// Only an "issuccess" value of exactly "1" counts as success; a missing key leaves
 				// it null and falls through to the error toast.
-				if ("1".equals(his.getValue1())) {// 成功回调
+				if ("1".equals(his.getValue1()) && his.getValue3() != null) {// 成功回调
 					addressList.clear();
 					// The field is replaced by the parsed list, so the adapter must be handed the
 					// new list before notifying, or it would keep showing the old cleared one.
@@ -298,7 +298,7 @@ public class UI_LocationSelect extends Activity implements
 		try {
 			obj = new JSONObject(json);
 			addressJsonEntry.setValue1(obj.getString("issuccess"));
-			addressJsonEntry.setValue2(obj.getString("errorMessage"));
+			addressJsonEntry.setValue2(obj.optString("errorMessage"));
 			JSONArray addrlist = obj.getJSONArray("addrlist");
 			for (int i = 0; i < addrlist.length(); i++) {
 				SixFieldDraft addressEntry = new SixFieldDraft();
