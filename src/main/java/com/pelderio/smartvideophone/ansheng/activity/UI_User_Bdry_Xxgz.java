@@ -180,8 +180,16 @@ public class UI_User_Bdry_Xxgz extends Activity {
                 }
             } else if (isDownloadsDocument( uri )) {
                 String id = DocumentsContract.getDocumentId( uri );
-                Uri contentUri = ContentUris.withAppendedId( Uri.parse( "content://downloads/public_downloads" ), Long.valueOf( id ) );
-                filePath = getDataColumn( context, contentUri, null, null );
+                if (id != null && id.startsWith( "raw:" )) {
+                    filePath = id.substring( 4 );
+                } else {
+                    try {
+                        Uri contentUri = ContentUris.withAppendedId( Uri.parse( "content://downloads/public_downloads" ), Long.valueOf( id ) );
+                        filePath = getDataColumn( context, contentUri, null, null );
+                    } catch (NumberFormatException e) {
+                        filePath = null;
+                    }
+                }
             } else if (isMediaDocument( uri )) {
                 String docId = DocumentsContract.getDocumentId( uri );
                 String[] split = docId.split( ":" );
@@ -878,7 +886,11 @@ public class UI_User_Bdry_Xxgz extends Activity {
                         imgPath = getPathFromIntent(data);
                     }
 
-                    Bitmap bm = BitmapFactory.decodeFile( imgPath );
+                    Bitmap bm = imgPath == null ? null : BitmapFactory.decodeFile( imgPath );
+                    if (bm == null) {
+                        showToast( "图片读取失败" );
+                        break;
+                    }
 
                     //缩放图片
                     bm = BitmapUtils.zoomBitmap(bm,maxWidth,maxHeight);
