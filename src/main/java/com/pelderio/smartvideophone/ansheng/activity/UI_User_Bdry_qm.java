@@ -641,6 +641,22 @@ public class UI_User_Bdry_qm extends Activity {
 			}
 			break;
 		case 3:
+			if (TextUtils.isEmpty(result)) {
+				showToast("提交失败");
+				return;
+			}
+			try {
+				JSONObject jsonOj = new JSONObject(result);
+				if (!"1".equals(jsonOj.optString("issuccess", "1"))) {
+					String errorMessage = jsonOj.optString("errorMessage", "");
+					showToast(TextUtils.isEmpty(errorMessage) ? "提交失败"
+							: errorMessage);
+					return;
+				}
+			} catch (JSONException e) {
+				AppLogger.getInstance().log("mGetPlaceJsonInfo", e.toString());
+			}
+
 			PrefStore sp = new PrefStore(this.getApplicationContext());
 			String USER_ENDORSENO = sp.getString("USER_ENDORSENO", "");
 
