@@ -126,10 +126,17 @@ public class UI_User_Clxx_bd extends Activity {
 			// DownloadsProvider
 			else if (isDownloadsDocument(uri)){
 				final String id = DocumentsContract.getDocumentId(uri);
-				final Uri contentUri = ContentUris.withAppendedId(
-						Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
+				if (id != null && id.startsWith("raw:")) {
+					return id.substring(4);
+				}
+				try {
+					final Uri contentUri = ContentUris.withAppendedId(
+							Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
 
-				return getDataColumn(context, contentUri, null, null);
+					return getDataColumn(context, contentUri, null, null);
+				} catch (NumberFormatException e) {
+					return null;
+				}
 			}
 
 			// MediaProvider
@@ -759,7 +766,11 @@ public class UI_User_Clxx_bd extends Activity {
 					String mPath = null;
 					mPath = Build.VERSION.SDK_INT > 19 ? getPathFromUri(this,intent.getData()) : getPathFromIntent(intent);
 					
-					Bitmap bitmap = BitmapFactory.decodeFile(mPath);
+					Bitmap bitmap = mPath == null ? null : BitmapFactory.decodeFile(mPath);
+					if(bitmap == null){
+						showToast("加载失败");
+						break;
+					}
 					Bitmap zoomBitmap = BitmapUtils.zoomBitmap(bitmap, maxWidth, maxHeight);
 					Bitmap logoBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.logo);			// 获取logo的bitmap对象
 					logoBitmap = Bitmap.createScaledBitmap(logoBitmap, 60, 60, true);	// 指定宽高，创建缩略图
