@@ -494,6 +494,10 @@ public class UI_User_Xcbd_qm extends Activity {
                 }
                 break;
             case 3:
+                if (TextUtils.isEmpty(strJson) || !"1".equals(parseRelationSuccess(strJson))) {
+                    showToast("提交失败");
+                    break;
+                }
                 PrefStore ps = new PrefStore(getApplicationContext());
                 String endorseNo = ps.getString("USER_ENDORSENO", "");
                 Intent i = new Intent();
@@ -502,6 +506,15 @@ public class UI_User_Xcbd_qm extends Activity {
                 startActivity(i);
                 showToast("批改已提交审核");
                 break;
+        }
+    }
+
+    private String parseRelationSuccess(String strJson) {
+        try {
+            return new JSONObject(strJson).optString("issuccess"); // 是否执行成功（1成功；0失败；）
+        } catch (JSONException ex) {
+            AppLogger.getInstance().log("mGetPlaceJsonInfo", ex.toString());
+            return "";
         }
     }
 }
