@@ -302,7 +302,7 @@ public class XiuliChangActivity extends Activity implements AMapLocationListener
 				CompositeRecord r = parseRepairShops(xml);
 				// A null success flag (for example after a parse failure) is treated as failure,
 				// since equals is called on the constant.
-				if ("1".equals(r.getValue2())) {
+				if ("1".equals(r.getValue2()) && r.getValue3() != null) {
 					// Old rows are cleared before the new list is copied in, so results from
 					// repeated searches never accumulate.
 					shopItems.clear();
@@ -322,6 +322,8 @@ public class XiuliChangActivity extends Activity implements AMapLocationListener
 						adapter.setShops(shopItems);
 						adapter.notifyDataSetChanged();
 					}
+					adapter.setShops(shopItems);
+					adapter.notifyDataSetChanged();
 					
 					// The keyboard is hidden only after a successful result, so the user can keep
 					// editing the query after a failure.
@@ -421,6 +423,7 @@ public class XiuliChangActivity extends Activity implements AMapLocationListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		deactivate();
 		mapView.onDestroy();
 	}
 
@@ -482,7 +485,12 @@ public class XiuliChangActivity extends Activity implements AMapLocationListener
 		
 		// Double.valueOf throws NumberFormatException if the server sent a non-numeric or empty
 		// coordinate, so the marker is added only for parseable values.
-		LatLng latLng = new LatLng(Double.valueOf(latitude),Double.valueOf(longitude)); 
+		LatLng latLng;
+		try {
+			latLng = new LatLng(Double.valueOf(latitude),Double.valueOf(longitude));
+		} catch (NumberFormatException e) {
+			return;
+		}
 		MarkerOptions ooA = new MarkerOptions();
 		ooA.position(latLng);
 		ooA.title(shopName).snippet(address);
@@ -579,8 +587,8 @@ public class XiuliChangActivity extends Activity implements AMapLocationListener
 	 * 解析经纬度等信息
 	 * */
 	public EightFieldRecord parsePlaceInfo(String xml) {
-		// On a JSONException the partly filled record is still returned; getString throws on the
-		// first missing key, so later fields stay unset, and Place is read last.
+		// On a JSONException the partly filled record is returned with no success flag; getString
+		// throws on the first missing key, so later fields stay unset, and Place is read last.
 		EightFieldRecord record = new EightFieldRecord();
 		try {
 			JSONObject jsonObject = new JSONObject(xml);
@@ -593,6 +601,7 @@ public class XiuliChangActivity extends Activity implements AMapLocationListener
 			record.setValue8(jsonObject.getString("City"));
 			record.setValue3(jsonObject.getString("Place"));
 		} catch (JSONException e) {
+			record.setValue1(null);
 			AppLogger.getInstance()
 					.log("mGetPlaceJsonInfo", e.toString()); 
 		}
