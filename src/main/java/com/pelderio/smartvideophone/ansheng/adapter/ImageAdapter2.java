@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Gallery;
 import android.widget.ImageView;
@@ -79,7 +80,9 @@ public class ImageAdapter2 extends BaseAdapter{
 	 */
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		this.position = position;
+		if (parent instanceof AdapterView) {
+			this.position = ((AdapterView<?>) parent).getSelectedItemPosition();
+		}
 		
 		ImageView mImageView = null;
 		
