@@ -118,6 +118,7 @@ public class ApkDownloadThread extends Thread {
             } catch (IOException e) { // 处理异常
                 // 打印异常堆栈信息
                 e.printStackTrace();
+                lastRead = -1;
             }
             if (lastRead == -1) { // 判断异常
                 break;
@@ -160,6 +161,7 @@ public class ApkDownloadThread extends Thread {
             } catch (IOException e) { // 处理异常
                 // 打印异常堆栈信息
                 e.printStackTrace();
+                lastRead = -1;
             }
             if (lastRead == -1) { // 判断异常
                 break;
