@@ -101,6 +101,7 @@ public class LastVersionThread extends Thread {
             } catch (IOException e) { // 处理异常
                 // 打印异常堆栈信息
                 e.printStackTrace();
+                lastRead = -1;
             }
             if (lastRead == -1) { // 判断异常
                 break;
@@ -135,6 +136,7 @@ public class LastVersionThread extends Thread {
             } catch (NullPointerException | IndexOutOfBoundsException | IOException e) { // 处理异常
                 // 打印异常堆栈信息
                 e.printStackTrace();
+                lastRead = -1;
             }
             if (lastRead == -1) { // 判断异常
                 break;
