@@ -26,10 +26,9 @@ public class SocketMsgThread extends Thread {
      */
     public static boolean running = true;
     /**
-     * Static as well, so constructing a second instance redirects the results of any instance
-     * still running to the newer handler.
+     * Per instance, so each thread reports its result to the handler it was constructed with.
      */
-    private static MessageSender sender = null;
+    private MessageSender sender = null;
     private byte[] request;
     private Socket socket = null;
     private String ip = null;
