@@ -61,6 +61,7 @@ public class BitmapCache extends Activity {
         options.inSampleSize = (int) Math.pow(2.0D, i);
         options.inJustDecodeBounds = false;
         bitmap = BitmapFactory.decodeStream(stream, null, options);
+        stream.close();
         return bitmap;
     }
 
@@ -85,8 +86,11 @@ public class BitmapCache extends Activity {
         } else {
             return;
         }
-        if (cache.containsKey(key)) {
-            SoftReference<Bitmap> ref = cache.get(key);
+        SoftReference<Bitmap> ref;
+        synchronized (cache) {
+            ref = cache.get(key);
+        }
+        if (ref != null) {
             Bitmap b = ref.get();
             if (b != null) {
                 if (listener != null) {
@@ -134,7 +138,9 @@ public class BitmapCache extends Activity {
 
     public void putCache(String key, Bitmap b) {
         if (!TextUtils.isEmpty(key) && b != null) {
-            cache.put(key, new SoftReference<Bitmap>(b));
+            synchronized (cache) {
+                cache.put(key, new SoftReference<Bitmap>(b));
+            }
         }
     }
 
