@@ -192,6 +192,9 @@ public class UI_ImageGrid extends Activity {
 
 
             Bitmap bitmap = BitmapUtils.decodeSampledBitmap(data, targetWidth, targetHeight);
+            if (bitmap == null) {
+                continue;
+            }
             Bitmap zoomed = BitmapUtils.zoomBitmap(bitmap, targetWidth, targetHeight);
             // Watermark holds the logo, the address (or a fallback text), the device number and
             // the file's last-modified time.
