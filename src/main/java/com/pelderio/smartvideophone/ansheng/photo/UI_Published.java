@@ -216,14 +216,16 @@ public class UI_Published extends Activity {
 			// On success the head of the queue is dropped from thumbnails, loadedCount,
 			// selectedPaths and photoPaths together; index 0 is always the photo that was just
 			// sent, because uploadNextPhoto always sends photoPaths.get(0).
-			if (PhotoStore.photoPaths.size() > 0) {
-				PhotoStore.thumbnails.remove(0);
-				PhotoStore.loadedCount--;
-				PhotoStore.selectedPaths.remove(PhotoStore.photoPaths.get(0));
-				// The bytes carried back with the result are saved under the case number, which is
-				// what onResume later matches by file name prefix.
-				StorageManager.getInstance().saveImage(caseNum, (byte[]) obj);
-				PhotoStore.photoPaths.remove(0);
+			synchronized (PhotoStore.class) {
+				if (PhotoStore.photoPaths.size() > 0) {
+					PhotoStore.thumbnails.remove(0);
+					PhotoStore.loadedCount--;
+					PhotoStore.selectedPaths.remove(PhotoStore.photoPaths.get(0));
+					// The bytes carried back with the result are saved under the case number, which is
+					// what onResume later matches by file name prefix.
+					StorageManager.getInstance().saveImage(caseNum, (byte[]) obj);
+					PhotoStore.photoPaths.remove(0);
+				}
 			}
 			// Photos are sent one at a time: each success starts the next upload, until the queue
 			// is empty.
@@ -328,18 +330,23 @@ public class UI_Published extends Activity {
 					// after paths were added loads only the new ones; loadedCount stays in step
 					// with thumbnails only as long as both are changed together.
 					while (PhotoStore.loadedCount != PhotoStore.photoPaths.size()) {
-						try {
-							// If loadThumbnail throws, loadedCount is not advanced and the same path
-							// is tried again on the next pass, so a file that keeps failing keeps
-							// this thread looping.
-							Bitmap bitmap = PhotoStore.loadThumbnail(PhotoStore.photoPaths.get((PhotoStore.loadedCount)));
-							PhotoStore.thumbnails.add(bitmap);
-							PhotoStore.loadedCount++;
-							Message message = new Message();
-							message.what = 1;
-							refreshHandler.sendMessage(message);
-						} catch (IOException e) {
-							e.printStackTrace();
+						synchronized (PhotoStore.class) {
+							if (PhotoStore.loadedCount >= PhotoStore.photoPaths.size()) {
+								break;
+							}
+							try {
+								// If loadThumbnail throws, that path is dropped from the selection so
+								// the loop moves on to the next one.
+								Bitmap bitmap = PhotoStore.loadThumbnail(PhotoStore.photoPaths.get((PhotoStore.loadedCount)));
+								PhotoStore.thumbnails.add(bitmap);
+								PhotoStore.loadedCount++;
+								Message message = new Message();
+								message.what = 1;
+								refreshHandler.sendMessage(message);
+							} catch (IOException e) {
+								e.printStackTrace();
+								PhotoStore.selectedPaths.remove(PhotoStore.photoPaths.remove(PhotoStore.loadedCount));
+							}
 						}
 					}
 					// A final refresh is sent even when nothing was loaded, so the grid also
@@ -392,6 +399,7 @@ public class UI_Published extends Activity {
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
+			holder.imageView.setVisibility(View.VISIBLE);
 			// Position 8 is the add slot once 8 photos are held; it is hidden so that no more can
 			// be added.
 			if (position == 8) {
