@@ -64,6 +64,14 @@ public class DownloadThread extends Thread {
 		}
 	}
 
+	private void closeFile(FileOutputStream fos) {
+		try {
+			fos.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
 	public void configure(String host, int port, byte[] request,
 			Handler handler, String path, int taskId) {
 		this.host = host;
@@ -106,6 +114,7 @@ public class DownloadThread extends Thread {
 		socket = SocketConnector.getInstance().connect(host, port, 8000, 10000);
 		if (socket == null) {
 			// 连接服务器失败
+			closeFile(fos);
 			notifier.sendArgs(stateCode, 2);
 			notifier.sendArgs(stateCode, 5);
 			running = false;
@@ -120,6 +129,7 @@ public class DownloadThread extends Thread {
 				AppLogger.getInstance().log(tag, "Send head data over");
 			} catch (IOException e) {
 				closeSocket();
+				closeFile(fos);
 				notifier.sendArgs(stateCode, 3);
 				notifier.sendArgs(stateCode, 5);
 				running = false;
@@ -137,6 +147,7 @@ public class DownloadThread extends Thread {
 				// error.
 				if (len != 3) {
 					closeSocket();
+					closeFile(fos);
 					notifier.sendArgs(stateCode, 3);
 					notifier.sendArgs(stateCode, 5);
 					running = false;
@@ -184,6 +195,7 @@ public class DownloadThread extends Thread {
 				// An error or end of stream partway through a payload fails the whole download.
 				if (len == -1) {
 					closeSocket();
+					closeFile(fos);
 					notifier.sendArgs(stateCode, 3);
 					notifier.sendArgs(stateCode, 5);
 					running = false;
@@ -197,18 +209,18 @@ public class DownloadThread extends Thread {
 
 				switch (STATUS) {
 				case 0:// 正常数据包
-					downloadLength += dataBuffer.length;
 					try {
 						fos.write(dataBuffer, 0, dataBuffer.length);
+						downloadLength += dataBuffer.length;
 						fos.flush();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
 					break;
 				case 1:// 最后的包
-					downloadLength += dataBuffer.length;
 					try {
 						fos.write(dataBuffer, 0, dataBuffer.length);
+						downloadLength += dataBuffer.length;
 						fos.flush();
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -232,6 +244,7 @@ public class DownloadThread extends Thread {
 					break;
 				}
 			}
+			closeFile(fos);
 			// expectedLength starts at 0 and is set only by a control packet, so a download with
 			// no control packet succeeds only when no data arrived.
 			if (downloadLength != expectedLength) {
