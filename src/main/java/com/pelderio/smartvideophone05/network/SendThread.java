@@ -99,6 +99,12 @@ public class SendThread extends Thread {
 				// run.
 				notifier.sendArgs(stateCode, 2);
 				notifier.sendArgs(stateCode, 3);
+			} finally {
+				try {
+					socket.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 		AppLogger.getInstance().log(tag, "finish");
