@@ -149,6 +149,12 @@ public class ServerUploadThread extends Thread {
             packetData.setPayload(data);
 
             messenger.sendArgsObject(uploadType, 3, packetData);
+        } finally {
+            try {
+                socket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         AppLogger.getInstance().log(tag, "finish");
