@@ -57,6 +57,8 @@ public class HK_PushMessageExpandableListView extends ExpandableListView impleme
         this.headerTime = (TextView)this.headerView.findViewById(R.id.xlistview_header_time);
         this.addHeaderView(this.headerView);
         this.footerView = new HK_PushMessageViewFooter(context);
+        this.footerAdded = true;
+        this.addFooterView(this.footerView);
         // The header height can only be read after layout. It is taken once and the listener
         // removed, so until then headerHeight is 0.
         this.headerView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
