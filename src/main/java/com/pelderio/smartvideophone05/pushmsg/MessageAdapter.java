@@ -2,6 +2,7 @@ package com.pelderio.smartvideophone05.pushmsg;
 
 import android.app.Activity;
 import android.util.Log;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -46,7 +47,7 @@ public class MessageAdapter extends BaseSwipeAdapter {
 
     @Override
     public View createItemView(int i, ViewGroup viewGroup) {
-        return activity.getLayoutInflater().inflate(R.layout.item_pushdelete_listview, viewGroup, false);
+        return LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_pushdelete_listview, viewGroup, false);
     }
 
     @Override
