@@ -218,6 +218,7 @@ public class PushClient extends Thread {
 
 				if (length > 0) {
 					int readlength = 0;
+					buffer.reset();
 
 					while (this.running && length > 0) {
 						// Each read asks for at most the remaining bytes. A 2500-byte body reads
