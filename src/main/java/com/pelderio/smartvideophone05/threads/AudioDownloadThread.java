@@ -154,9 +154,9 @@ public class AudioDownloadThread extends Thread {
                     // earlier, so a short first read uses stale offsets.
                     if (m_Rec_Num > 4) {
 
-                        // Scans up to index m_Rec_Num-5, so a marker that ends exactly at the last
-                        // byte read is not found.
-                        for (i = 0; i < (m_Rec_Num - 4); i++) {
+                        // Scans up to index m_Rec_Num-4, so a marker that ends exactly at the last
+                        // byte read is found.
+                        for (i = 0; i <= (m_Rec_Num - 4); i++) {
 
                             if ((m_Rec_data[i] == m_One_data[0])
                                     && (m_Rec_data[i + 1] == m_One_data[1])
