@@ -47,7 +47,15 @@ public class RecordThread extends Thread {
 	public void run() {
 
 		initRecorder();
-		recorder.startRecording();
+		try {
+			recorder.startRecording();
+		} catch (IllegalStateException e) {
+			recorder.release();
+			recorder = null;
+			AudioSession.running = false;
+			mMessageSender.sendArgs(stateCode, 1);
+			return;
+		}
 		// The probe reads ten buffers before the loop, so that audio never reaches pcmBuffer, and
 		// a failed probe clears running so the loop below is skipped.
 		if (isSoundDetected()) {// 录音对象合法
