@@ -408,7 +408,7 @@ public class BitmapUtils {
 
 			// Stacking from the bottom up: the info line, then the signature line one line height
 			// higher, then the mark bitmap directly above the signature line.
-			canvas.drawBitmap(markbit, x, h - 2 * textHeight - 14 - markbit.getHeight(), paint);
+			canvas.drawBitmap(markbit, x, h - 2 * textHeight - 14 + paint2.ascent() - markbit.getHeight(), paint);
 			canvas.drawText(signatureInfo, x, h - textHeight - 13, paint2);
 			canvas.drawText(signature, x, h - 2 * textHeight - 14, paint2);
 			canvas.save(Canvas.ALL_SAVE_FLAG);
