@@ -126,8 +126,7 @@ public class LocationManager {
         @Override
         public void onLocationChanged(AMapLocation aMapLocation) {
             try {
-                // A null location is caught here, but the else branch below would still
-                // dereference it and throw.
+                // A null location is caught here, and the else branch below skips it.
                 locationType = aMapLocation.getLocationType();
                 AppLogger.getInstance().log("AmapErr",
                         "type:" + locationType + "-" + aMapLocation.getErrorCode());
@@ -150,7 +149,7 @@ public class LocationManager {
                 district = aMapLocation.getDistrict();
                 //获取街道
                 street = aMapLocation.getStreet();
-            } else {
+            } else if (aMapLocation != null) {
                 String errText = "定位失败," + aMapLocation.getErrorCode() + ": " + aMapLocation
                         .getErrorInfo();
                 AppLogger.getInstance().log("AmapErr", errText);
