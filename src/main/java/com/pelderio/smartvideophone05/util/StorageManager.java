@@ -121,11 +121,14 @@ public class StorageManager {
     public void saveImage(String fileName, byte[] bytes) {
         String path = getPicPath(fileName + "-"
                 + new SimpleDateFormat("yyyyMMddHHmmssSSS", Locale.getDefault()).format(new Date()) + ".jpg");
+        if (path == null) {
+            return;
+        }
         FileOutputStream fos = null;
 
         try {
-            // getPicPath returns null when storage is unmounted, and new File(null) then throws a
-            // NullPointerException, which is not one of the caught exceptions.
+            // getPicPath returns null when storage is unmounted; that case returns above, since
+            // new File(null) would throw a NullPointerException, which is not one of the caught exceptions.
             File f = new File(path);
             if (!f.exists())
                 f.createNewFile();
@@ -502,9 +505,10 @@ public class StorageManager {
      */
     public byte[] readFileBytes(String path) {
         byte[] filerBytes = new byte[1024 * 4];
+        FileInputStream onlineFilePathInBuf = null;
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            FileInputStream onlineFilePathInBuf = new FileInputStream(path);
+            onlineFilePathInBuf = new FileInputStream(path);
             int i = 0;
             while ((i = onlineFilePathInBuf.read(filerBytes)) != -1) {
                 baos.write(filerBytes, 0, i);
@@ -514,6 +518,14 @@ public class StorageManager {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (onlineFilePathInBuf != null) {
+                try {
+                    onlineFilePathInBuf.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return null;
     }
