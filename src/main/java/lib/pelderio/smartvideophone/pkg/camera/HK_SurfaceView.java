@@ -382,14 +382,20 @@ public class HK_SurfaceView extends SurfaceView implements
                 Rect focusArea = new Rect(x - sensitive, y - sensitive, x + sensitive, y
                         + sensitive);
 
-                // Maps view pixels to the camera area range -1000..1000. Example: width 1080, x =
-                // 540 gives left = 440*2000/1080-1000 = -186 and right = 640*2000/1080-1000 = 185.
-                // The view axes are used as they stand, with no correction for the 90 degree
-                // display rotation.
-                int left = focusArea.left * 2000 / this.getWidth() - 1000;
-                int top = focusArea.top * 2000 / this.getHeight() - 1000;
-                int right = focusArea.right * 2000 / this.getWidth() - 1000;
-                int bottom = focusArea.bottom * 2000 / this.getHeight() - 1000;
+                // Maps view pixels to the camera area range -1000..1000. Example in landscape:
+                // width 1080, x = 540 gives left = 440*2000/1080-1000 = -186 and right =
+                // 640*2000/1080-1000 = 185. In portrait the preview is rotated 90 degrees, so the
+                // view's y axis becomes the camera's x axis and the view's x axis the camera's
+                // reversed y axis.
+                boolean rotated = context.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE;
+                int left = rotated ? focusArea.top * 2000 / this.getHeight() - 1000
+                        : focusArea.left * 2000 / this.getWidth() - 1000;
+                int top = rotated ? 1000 - focusArea.right * 2000 / this.getWidth()
+                        : focusArea.top * 2000 / this.getHeight() - 1000;
+                int right = rotated ? focusArea.bottom * 2000 / this.getHeight() - 1000
+                        : focusArea.right * 2000 / this.getWidth() - 1000;
+                int bottom = rotated ? 1000 - focusArea.left * 2000 / this.getWidth()
+                        : focusArea.bottom * 2000 / this.getHeight() - 1000;
 
                 // Clamp only the sides that can overflow: a touch near an edge pushes left/top
                 // below -1000 or right/bottom above 1000, and the camera rejects areas outside
@@ -571,14 +577,15 @@ public class HK_SurfaceView extends SurfaceView implements
                                                 - sensitive, x + sensitive, y
                                                 + sensitive);
 
-                                        int left = focusArea.left * 2000
-                                                / this.getWidth() - 1000;
-                                        int top = focusArea.top * 2000
-                                                / this.getHeight() - 1000;
-                                        int right = focusArea.right * 2000
-                                                / this.getWidth() - 1000;
-                                        int bottom = focusArea.bottom * 2000
-                                                / this.getHeight() - 1000;
+                                        boolean rotated = context.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE;
+                                        int left = rotated ? focusArea.top * 2000 / this.getHeight() - 1000
+                                                : focusArea.left * 2000 / this.getWidth() - 1000;
+                                        int top = rotated ? 1000 - focusArea.right * 2000 / this.getWidth()
+                                                : focusArea.top * 2000 / this.getHeight() - 1000;
+                                        int right = rotated ? focusArea.bottom * 2000 / this.getHeight() - 1000
+                                                : focusArea.right * 2000 / this.getWidth() - 1000;
+                                        int bottom = rotated ? 1000 - focusArea.left * 2000 / this.getWidth()
+                                                : focusArea.bottom * 2000 / this.getHeight() - 1000;
 
                                         if (left < -1000) {
                                             left = -1000;
