@@ -217,7 +217,7 @@ public class Drawer extends RelativeLayout {
 				}
 			}
 			if (!isOpen && ox <= 0) {
-				panelParams.leftMargin = 0;
+				panelParams.leftMargin = -panelWidth;
 				panelParams.rightMargin = getMeasuredWidth();
 				panel.setLayoutParams(panelParams);
 			}
@@ -654,6 +654,8 @@ public class Drawer extends RelativeLayout {
 					break;
 				case 3:// 上
 					panelParams.bottomMargin = result;
+					panelParams.topMargin = getMeasuredHeight() - panelHeight
+							- result;
 					panel.setLayoutParams(panelParams);
 					break;
 				case 4:// 下
