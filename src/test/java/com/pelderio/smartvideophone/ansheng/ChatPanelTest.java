@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.RingtoneManager;
@@ -101,6 +102,12 @@ public class ChatPanelTest {
 		assertEquals(1, ChatDatabase.getInstance(screen).getMessages("7").size());
 		View row = messages().getAdapter().getView(0, null, messages());
 		assertEquals("请拍摄<车牌>", ((TextView) row.findViewById(R.id.left_text)).getText().toString());
+
+		// a post already read is not announced again when the screen comes back
+		View button = screen.findViewById(R.id.chatgroup_btn_right_bar);
+		button.performClick();
+		controller.pause().resume();
+		assertEquals(R.drawable.public_info_normal, shadowOf(button.getBackground()).getCreatedFromResId());
 	}
 
 	@Test

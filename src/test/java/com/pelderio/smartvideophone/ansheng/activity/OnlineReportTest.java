@@ -273,10 +273,15 @@ public class OnlineReportTest {
 
 	/** Drags a wheel far down: it shows its first item. */
 	private static void dragToFirst(View wheel) {
+		drag(wheel, 8990);
+	}
+
+	/** Drags a wheel by dy pixels; down shows earlier items. */
+	private static void drag(View wheel, float dy) {
 		long t = SystemClock.uptimeMillis();
 		wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 10, 9000, 0));
-		wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 10, 9000, 0));
+		wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 10, 10 + dy, 0));
+		wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 10, 10 + dy, 0));
 	}
 
 	@Test
@@ -328,6 +333,14 @@ public class OnlineReportTest {
 		assertNull(dialogWith(R.id.dial95550));
 		assertNull(shadowOf(s2).getNextStartedActivity());
 		assertEquals(VOLUNTARY, new PrefStore(app).getString("PolicyInfo_voluntaryPolicyNumber", ""));
+
+		// a 31st kept while the month turns to a shorter one (January to February) confirms a real date
+		s2.findViewById(R.id.et_time).performClick();
+		dragToFirst(s2.findViewById(R.id.month));
+		drag(s2.findViewById(R.id.day), -8990);
+		drag(s2.findViewById(R.id.month), -(int) (36 * s2.getResources().getDisplayMetrics().density));
+		s2.findViewById(R.id.text_ok).performClick();
+		LocalDate.parse(text(s2, R.id.et_time).substring(0, 10));
 	}
 
 	@Test
@@ -335,7 +348,12 @@ public class OnlineReportTest {
 		PrefStore prefs = new PrefStore(app);
 		prefs.setString("PolicyInfo_voluntaryPolicyNumber", VOLUNTARY);
 		prefs.setString("PolicyInfo_ctplPolicyNumber", CTPL);
-		OnlineReportStep5Activity s5 = Robolectric.buildActivity(OnlineReportStep5Activity.class).setup().get();
+		ActivityController<OnlineReportStep5Activity> c5 = Robolectric.buildActivity(OnlineReportStep5Activity.class).setup();
+		OnlineReportStep5Activity s5 = c5.get();
+		// a photo gone from the phone is passed over, so the loader ends
+		PhotoStore.photoPaths.add(app.getCacheDir() + "/gone.jpg");
+		c5.pause().resume();
+		assertTrue(TestBackend.idleUntil(() -> PhotoStore.loadedCount == PhotoStore.photoPaths.size(), 5000));
 		s5.findViewById(R.id.rightBtn).performClick();
 		dialogWith(R.id.positiveButton).findViewById(R.id.positiveButton).performClick();
 		assertEquals(UI_Home.class.getName(), shadowOf(s5).getNextStartedActivity().getComponent().getClassName());
