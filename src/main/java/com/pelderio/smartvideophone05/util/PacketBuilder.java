@@ -36,9 +36,9 @@ public class PacketBuilder {
 			packet[3] = 0x30;
 			packet[4] = 0x33;
 
-			packet[5] = (byte) funcCode;
-			packet[6] = (byte) typeCode;
-			packet[7] = (byte) status;
+			packet[5] = funcCode;
+			packet[6] = typeCode;
+			packet[7] = status;
 		}
 		
 		if (dataLength > 3){
@@ -58,9 +58,9 @@ public class PacketBuilder {
 					packet[1 + i] = dataLengthArray[i - s];
 				}
 			}
-			packet[5] = (byte) funcCode;
-			packet[6] = (byte) typeCode;
-			packet[7] = (byte) status;
+			packet[5] = funcCode;
+			packet[6] = typeCode;
+			packet[7] = status;
 			try {
 				byte[] dataArray = data.getBytes("GB2312");
 				// The payload is encoded a second time here; the copy length comes from the first

@@ -241,7 +241,7 @@ public class SocketManager {
     }
 
     public int bytesToInt(byte[] buf) {
-        return (int) (buf[0] & 0x000000FF | (buf[1] << 8) & 0x0000FF00 | (buf[2] << 16) & 0x00FF0000 | (buf[3] << 24)
+        return (buf[0] & 0x000000FF | (buf[1] << 8) & 0x0000FF00 | (buf[2] << 16) & 0x00FF0000 | (buf[3] << 24)
                 & 0xFF000000);
     }
 
@@ -253,7 +253,7 @@ public class SocketManager {
      */
     public int getType(byte[] buff) {
         byte[] buffer = buff;
-        return (int) (buffer[0] & 0xFF);
+        return buffer[0] & 0xFF;
     }
 
     /**

@@ -447,8 +447,8 @@ public class AgreementActivity extends Activity {
 		// 获取当前用户信息
 		userInfo = PrefsProvider.getAppPrefs(getApplicationContext());
 		// 获取案件号
-		caseNumber = (String)getIntent().getStringExtra("CASE_NUM");
-		otherLossNumber = (String)getIntent().getStringExtra("OTHER_LOSS_NUM");
+		caseNumber = getIntent().getStringExtra("CASE_NUM");
+		otherLossNumber = getIntent().getStringExtra("OTHER_LOSS_NUM");
 		
 		//初始化标题栏按钮
     	initTitleBar();

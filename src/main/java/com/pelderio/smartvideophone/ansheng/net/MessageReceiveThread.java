@@ -247,8 +247,8 @@ public class MessageReceiveThread extends Thread {
                         break;
                     }
 
-                    type = (int) SocketManager.getInstance().getType(headBuf);
-                    len = (int) SocketManager.getInstance().readLength(headBuf);
+                    type = SocketManager.getInstance().getType(headBuf);
+                    len = SocketManager.getInstance().readLength(headBuf);
                     int readLen = SocketManager.getInstance().getLengthField(headBuf);
 
                     // 清空数据缓冲区

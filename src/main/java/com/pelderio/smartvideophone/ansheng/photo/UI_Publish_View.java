@@ -293,7 +293,7 @@ public class UI_Publish_View extends Activity implements View.OnTouchListener {
 				// The spread change in pixels is divided by 854, so fingers moving 85 px further
 				// apart give a factor of about 0.1. The scale then goes from 1 to 1.1, and the
 				// view becomes 528x939.
-				float factor = (float)(currentSpread - lastSpread)/854;
+				float factor = (currentSpread - lastSpread)/854;
 				ScaleAnimation sa = new ScaleAnimation(scale, scale+factor, scale, scale+factor, 
 						Animation.RELATIVE_TO_SELF,0.5f,Animation.RELATIVE_TO_SELF,0.5f);
 				sa.setDuration(100);
