@@ -257,7 +257,7 @@ public class UI_TakePhoto extends Activity {
 
                     // setBackground exists only from API 16; older devices use the deprecated
                     // setBackgroundDrawable.
-                    if (Build.VERSION.SDK_INT < 16)
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                         photoImage.setBackgroundDrawable(new BitmapDrawable(bitmap));
                     else
                         photoImage.setBackground(new BitmapDrawable(getResources(), bitmap));//新API使用此代码

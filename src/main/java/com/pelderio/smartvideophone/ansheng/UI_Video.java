@@ -1266,8 +1266,8 @@ public class UI_Video extends Activity {
 	class FileClickListener implements OnClickListener {
 		@Override
 		public void onClick(View v) {
-			if (photoGallery.getVisibility() == 0) {
-				photoGallery.setVisibility(4);
+			if (photoGallery.getVisibility() == View.VISIBLE) {
+				photoGallery.setVisibility(View.INVISIBLE);
 			} else {
 				LoadPhotosTask task = new LoadPhotosTask();
 				task.execute(new Void[0]);

@@ -285,7 +285,7 @@ public class UI_Home extends BaseActivity implements View.OnClickListener{
 			  
 		  	Intent intent = new Intent();  
 	        intent.setAction(Intent.ACTION_VIEW);
-			if( Build.VERSION.SDK_INT >= 24) {
+			if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				try {
 					intent.setFlags( Intent.FLAG_GRANT_READ_URI_PERMISSION );
 					Uri contentUri = FileProvider.getUriForFile(

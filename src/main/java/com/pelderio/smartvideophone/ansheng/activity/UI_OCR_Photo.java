@@ -230,7 +230,7 @@ public class UI_OCR_Photo extends Activity {
 
 					bitmap = BitmapUtils.zoomBitmap(bitmap, previewWidth, previewHeight);
 
-					if (Build.VERSION.SDK_INT >= 16) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 						photoImageView.setBackground(new BitmapDrawable(getResources(), bitmap));
 					} else {
 						photoImageView.setBackgroundDrawable(new BitmapDrawable(bitmap));

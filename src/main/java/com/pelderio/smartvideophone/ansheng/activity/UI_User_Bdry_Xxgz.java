@@ -879,7 +879,7 @@ public class UI_User_Bdry_Xxgz extends Activity {
 
                     Uri uri =data.getData();
                     String imgPath;
-                    if (Build.VERSION.SDK_INT > 19) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                         //高于4.4的系统使用这个方法处理图片
                         imgPath =getFilePathFromUri(this,uri);
                     } else {

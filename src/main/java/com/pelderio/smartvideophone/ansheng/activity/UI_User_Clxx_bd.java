@@ -764,7 +764,7 @@ public class UI_User_Clxx_bd extends Activity {
 			case 2:
 				if(resultCode == Activity.RESULT_OK){
 					String mPath = null;
-					mPath = Build.VERSION.SDK_INT > 19 ? getPathFromUri(this,intent.getData()) : getPathFromIntent(intent);
+					mPath = Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT ? getPathFromUri(this,intent.getData()) : getPathFromIntent(intent);
 					
 					Bitmap bitmap = mPath == null ? null : BitmapFactory.decodeFile(mPath);
 					if(bitmap == null){
