@@ -234,7 +234,7 @@ public class XiuliChangActivity extends Activity implements AMapLocationListener
 	/**
 	 * 处理事故地点或出险地点的结果
 	 */
-	public void handleSearchResult(int validResult,String xml) {
+	public void handleSearchResult(int validResult,String json) {
 		switch (validResult) {
 		case 1:
 			// Any dialog already showing is dismissed first, so at most one progress dialog is
@@ -252,9 +252,9 @@ public class XiuliChangActivity extends Activity implements AMapLocationListener
 			}
 			break;
 		case 3:
-			if (!TextUtils.isEmpty(xml)) {
+			if (!TextUtils.isEmpty(json)) {
 				
-				EightFieldRecord r = parsePlaceInfo(xml);
+				EightFieldRecord r = parsePlaceInfo(json);
 				// Only the exact string "1" counts as success; a null or missing flag falls into
 				// the error branch, with the server message shown when it has one.
 				if ("1".equals(r.getValue1())) {
@@ -282,7 +282,7 @@ public class XiuliChangActivity extends Activity implements AMapLocationListener
 	/**
 	 * 处理结果
 	 */
-	public void handleResult(int validResult,String xml) {
+	public void handleResult(int validResult,String json) {
 		switch (validResult) {
 		case 1:
 			if (progressDialog != null) {
@@ -298,8 +298,8 @@ public class XiuliChangActivity extends Activity implements AMapLocationListener
 			}
 			break;
 		case 3:
-			if (!TextUtils.isEmpty(xml)) {
-				CompositeRecord r = parseRepairShops(xml);
+			if (!TextUtils.isEmpty(json)) {
+				CompositeRecord r = parseRepairShops(json);
 				// A null success flag (for example after a parse failure) is treated as failure,
 				// since equals is called on the constant.
 				if ("1".equals(r.getValue2()) && r.getValue3() != null) {
@@ -586,12 +586,12 @@ public class XiuliChangActivity extends Activity implements AMapLocationListener
 	/**
 	 * 解析经纬度等信息
 	 * */
-	public EightFieldRecord parsePlaceInfo(String xml) {
+	public EightFieldRecord parsePlaceInfo(String json) {
 		// On a JSONException the partly filled record is returned with no success flag; getString
 		// throws on the first missing key, so later fields stay unset, and Place is read last.
 		EightFieldRecord record = new EightFieldRecord();
 		try {
-			JSONObject jsonObject = new JSONObject(xml);
+			JSONObject jsonObject = new JSONObject(json);
 			record.setValue1(jsonObject.getString("issuccess"));	
 			record.setValue2(jsonObject.getString("errorMessage"));
 			record.setValue4(jsonObject.getString("County"));
@@ -623,12 +623,12 @@ public class XiuliChangActivity extends Activity implements AMapLocationListener
 	/**
 	 * 解析附近的修理站列表
 	 * */
-	public CompositeRecord parseRepairShops(String xml) {
+	public CompositeRecord parseRepairShops(String json) {
 		// As with parsePlaceInfo, a missing key stops parsing and returns what was filled so far,
 		// so the shop list may never be set.
 		CompositeRecord record = new CompositeRecord();
 		try {
-			JSONObject jsonObject = new JSONObject(xml);
+			JSONObject jsonObject = new JSONObject(json);
 			record.setValue2(jsonObject.getString("issuccess"));	
 			record.setValue1(jsonObject.getString("errorMessage"));
 			String data = jsonObject.getString("repairshop");
