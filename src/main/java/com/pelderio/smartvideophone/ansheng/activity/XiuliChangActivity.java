@@ -319,8 +319,6 @@ public class XiuliChangActivity extends Activity implements AMapLocationListener
 						item.setValue2(repairShops.get(i).getValue5());
 						item.setValue3(repairShops.get(i).getValue1());
 						shopItems.add(item);
-						adapter.setShops(shopItems);
-						adapter.notifyDataSetChanged();
 					}
 					adapter.setShops(shopItems);
 					adapter.notifyDataSetChanged();
