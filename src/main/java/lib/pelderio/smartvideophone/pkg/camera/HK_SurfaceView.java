@@ -321,6 +321,21 @@ public class HK_SurfaceView extends SurfaceView implements
 
     // ================ 内部工具方法 ================
 
+    /**
+     * Maps view pixels to the camera area range -1000..1000, unclamped. Example in landscape:
+     * width 1080, x = 540 gives left = 440*2000/1080-1000 = -186 and right = 640*2000/1080-1000 =
+     * 185. In portrait the preview is rotated 90 degrees, so the view's y axis becomes the camera's
+     * x axis and the view's x axis the camera's reversed y axis.
+     */
+    private Rect toCameraArea(Rect focusArea) {
+        if (context.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
+            return new Rect(focusArea.top * 2000 / getHeight() - 1000, 1000 - focusArea.right * 2000 / getWidth(),
+                    focusArea.bottom * 2000 / getHeight() - 1000, 1000 - focusArea.left * 2000 / getWidth());
+        }
+        return new Rect(focusArea.left * 2000 / getWidth() - 1000, focusArea.top * 2000 / getHeight() - 1000,
+                focusArea.right * 2000 / getWidth() - 1000, focusArea.bottom * 2000 / getHeight() - 1000);
+    }
+
     @SuppressLint({"NewApi", "NewApi"})
     private void focusAt(final Point touchPoint,
                          final Camera.AutoFocusCallback autoFoucusCallback) {
@@ -382,20 +397,8 @@ public class HK_SurfaceView extends SurfaceView implements
                 Rect focusArea = new Rect(x - sensitive, y - sensitive, x + sensitive, y
                         + sensitive);
 
-                // Maps view pixels to the camera area range -1000..1000. Example in landscape:
-                // width 1080, x = 540 gives left = 440*2000/1080-1000 = -186 and right =
-                // 640*2000/1080-1000 = 185. In portrait the preview is rotated 90 degrees, so the
-                // view's y axis becomes the camera's x axis and the view's x axis the camera's
-                // reversed y axis.
-                boolean rotated = context.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE;
-                int left = rotated ? focusArea.top * 2000 / this.getHeight() - 1000
-                        : focusArea.left * 2000 / this.getWidth() - 1000;
-                int top = rotated ? 1000 - focusArea.right * 2000 / this.getWidth()
-                        : focusArea.top * 2000 / this.getHeight() - 1000;
-                int right = rotated ? focusArea.bottom * 2000 / this.getHeight() - 1000
-                        : focusArea.right * 2000 / this.getWidth() - 1000;
-                int bottom = rotated ? 1000 - focusArea.left * 2000 / this.getWidth()
-                        : focusArea.bottom * 2000 / this.getHeight() - 1000;
+                Rect area = toCameraArea(focusArea);
+                int left = area.left, top = area.top, right = area.right, bottom = area.bottom;
 
                 // Clamp only the sides that can overflow: a touch near an edge pushes left/top
                 // below -1000 or right/bottom above 1000, and the camera rejects areas outside
@@ -577,15 +580,8 @@ public class HK_SurfaceView extends SurfaceView implements
                                                 - sensitive, x + sensitive, y
                                                 + sensitive);
 
-                                        boolean rotated = context.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE;
-                                        int left = rotated ? focusArea.top * 2000 / this.getHeight() - 1000
-                                                : focusArea.left * 2000 / this.getWidth() - 1000;
-                                        int top = rotated ? 1000 - focusArea.right * 2000 / this.getWidth()
-                                                : focusArea.top * 2000 / this.getHeight() - 1000;
-                                        int right = rotated ? focusArea.bottom * 2000 / this.getHeight() - 1000
-                                                : focusArea.right * 2000 / this.getWidth() - 1000;
-                                        int bottom = rotated ? 1000 - focusArea.left * 2000 / this.getWidth()
-                                                : focusArea.bottom * 2000 / this.getHeight() - 1000;
+                                        Rect area = toCameraArea(focusArea);
+                                        int left = area.left, top = area.top, right = area.right, bottom = area.bottom;
 
                                         if (left < -1000) {
                                             left = -1000;
