@@ -14,13 +14,14 @@ import java.util.Map;
 /**
  * The photos chosen or taken for the current upload (at most 8), shared by the photo screens:
  * their paths in order, their thumbnails in the same order (loadedCount of them loaded so far),
- * which were picked (1 taken with the camera, 0 from the album), and the case and document type
- * they are for.
+ * which were picked (1 taken with the camera, 0 from the album), the copy made of each album
+ * picture, and the case and document type they are for.
  */
 public class PhotoStore {
 	public static List<String> photoPaths = new ArrayList<String>();
 	public static List<Bitmap> thumbnails = new ArrayList<Bitmap>();
 	public static Map<String, Integer> selectedPaths = new HashMap<String, Integer>();
+	public static Map<String, String> copiedPaths = new HashMap<String, String>();
 	public static int loadedCount = 0;
 	public static String currentCaseNum = "";
 	public static int currentType = 0;

@@ -174,9 +174,8 @@ public class UI_ImageGrid extends Activity {
             if (PhotoStore.photoPaths.size() >= 8) {
                 break;
             }
-            // Compares source paths with stored output paths; an output path never equals a source
-            // path.
-            if (PhotoStore.photoPaths.contains(selected.get(i))) {
+            // An album picture whose copy is still in the list is skipped.
+            if (PhotoStore.photoPaths.contains(PhotoStore.copiedPaths.get(selected.get(i)))) {
                 //如果之前已复制过，就不再处理
                 continue;
             }
@@ -234,6 +233,7 @@ public class UI_ImageGrid extends Activity {
                 fos.close();
                 PhotoStore.photoPaths.add(path);
                 PhotoStore.selectedPaths.put(path, 0);
+                PhotoStore.copiedPaths.put(selected.get(i), path);
             } catch (IOException e) {
                 e.printStackTrace();
             }

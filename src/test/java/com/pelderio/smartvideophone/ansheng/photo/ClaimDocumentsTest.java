@@ -269,6 +269,11 @@ public class ClaimDocumentsTest {
 		UI_Published published = publishedFor("driving_licence", 0);
 		published.openAlbum();
 		pick(next(published, UI_Photo_Bucket.class), 0);
+		// The same album picture picked again is not copied a second time.
+		album();
+		published.openAlbum();
+		pick(next(published, UI_Photo_Bucket.class), 0);
+		assertEquals(1, PhotoStore.photoPaths.size());
 		String path = PhotoStore.photoPaths.get(0);
 		published.findViewById(R.id.rightBtn).performClick();
 		assertTrue(TestBackend.idleUntil(() -> "文件上传失败".equals(ShadowToast.getTextOfLatestToast()), 20000));
