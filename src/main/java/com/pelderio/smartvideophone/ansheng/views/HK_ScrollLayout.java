@@ -59,15 +59,14 @@ public class HK_ScrollLayout extends ViewGroup {
     public void scrollToPage(int page) {
         // Clamps to the range 0 to childCount-1; with no children this becomes page 0.
         page = Math.max(0, Math.min(page, getChildCount() - 1));
-        // When the page is already aligned, no animation starts and currentPage is left as is, but
-        // the listener is still notified.
+        // When the page is already aligned, no animation starts; the page is taken either way.
         if (getScrollX() != (getWidth() * page)) {
             final int delta = (getWidth() * page) - getScrollX();
             // The duration is twice the distance in milliseconds, e.g. 480 px animates for 960 ms.
             scroller.startScroll(getScrollX(), 0, delta, 0, Math.abs(delta) * 2);
-            currentPage = page;
             invalidate();
         }
+        currentPage = page;
         if (null != listener)
             listener.onPageSelected(currentPage);
     }

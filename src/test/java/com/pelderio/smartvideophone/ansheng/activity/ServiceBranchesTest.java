@@ -172,7 +172,13 @@ public class ServiceBranchesTest {
 		assertEquals(View.GONE, tip.getVisibility());
 		Activity dingsun = Robolectric.buildActivity(UI_UserGuide_Dingsun.class).setup().get();
 		assertEquals(View.GONE, dingsun.findViewById(R.id.img_top_tip).getVisibility());
-		assertEquals(3, ((HK_ScrollLayout) dingsun.findViewById(R.id.ScrollLayout_login_guide)).getChildCount());
+		HK_ScrollLayout three = (HK_ScrollLayout) dingsun.findViewById(R.id.ScrollLayout_login_guide);
+		assertEquals(3, three.getChildCount());
+		// A slow drag that ends right on the next page selects that page.
+		touch(three, MotionEvent.ACTION_DOWN, w, t, t);
+		touch(three, MotionEvent.ACTION_MOVE, 0, t, t + 5000);
+		touch(three, MotionEvent.ACTION_UP, 0, t, t + 10000);
+		assertFalse(((LinearLayout) dingsun.findViewById(R.id.mobile_guide_llayout)).getChildAt(1).isEnabled());
 	}
 
 	@Test
