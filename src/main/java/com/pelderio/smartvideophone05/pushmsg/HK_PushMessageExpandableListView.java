@@ -232,8 +232,7 @@ public class HK_PushMessageExpandableListView extends ExpandableListView impleme
                 this.lastY = -1.0F;
                 if(this.getFirstVisiblePosition() == 0) {
                     if(this.pullRefreshEnabled && this.headerView.getVisiableHeight() > this.headerHeight) {
-                        // refreshing is never cleared here, so header states stop changing until
-                        // the flag is reset.
+                        // The owner ends the refresh with stopRefresh.
                         this.refreshing = true;
                         this.headerView.setState(2);
                         if(this.refreshListener != null) {
@@ -271,6 +270,14 @@ public class HK_PushMessageExpandableListView extends ExpandableListView impleme
         }
 
         super.computeScroll();
+    }
+
+    public void stopRefresh() {
+        if(this.refreshing) {
+            this.refreshing = false;
+            this.resetHeader();
+        }
+
     }
 
     public void setOnScrollListener(AbsListView.OnScrollListener listener) {
